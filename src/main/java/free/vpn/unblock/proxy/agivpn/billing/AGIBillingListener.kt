@@ -1,0 +1,17 @@
+package free.vpn.unblock.proxy.agivpn.billing
+
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+
+/**
+ * Receives product-detail results, purchase updates and acknowledgement outcomes.
+ */
+interface AGIBillingListener {
+
+    fun onQueryProductDetailsSuccess(productDetails: ArrayList<*>)
+
+    fun onPurchaseUpdated(billingResult: BillingResult, purchases: List<Purchase?>?)
+
+    fun onAcknowledgePurchaseResponse(result: Boolean?, isAcknowledged: Boolean)
+
+}

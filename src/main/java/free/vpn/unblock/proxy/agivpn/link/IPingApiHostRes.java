@@ -1,0 +1,7 @@
+package free.vpn.unblock.proxy.agivpn.link;
+
+/**
+ * Declares no methods; PingApiHostAsyncTask casts its callback to LoadDataHelper.
+ */
+public interface IPingApiHostRes {
+}
