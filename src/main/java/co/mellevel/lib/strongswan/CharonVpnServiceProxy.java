@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import com.getkeepsafe.relinker.ReLinkerInstance;
+import com.getkeepsafe.relinker.ReLinker;
 
 import free.vpn.unblock.proxy.agivpn.common.BaseApp;
 import free.vpn.unblock.proxy.agivpn.libagivpn.ACVpnService;
@@ -78,7 +78,7 @@ public class CharonVpnServiceProxy implements CharonVpnService, Runnable {
     static {
         // The native bridge must be loaded before any native method here is called.
         BaseApp instance = BaseApp.Companion.getInstance();
-        new ReLinkerInstance().loadLibrary(instance, "androidbridge");
+        ReLinker.loadLibrary(instance, "androidbridge");
     }
 
     // Shape is "Android <release> - <display>", plus "/<patch>" from API 23 on, where
@@ -396,7 +396,7 @@ public class CharonVpnServiceProxy implements CharonVpnService, Runnable {
                 int mtu = mCache.mMtu;
                 // Any running dropper is stopped before its descriptor is replaced.
                 if (dropper.mFd != null) {
-                    dropper.stop$1();
+                    dropper.stop();
                 }
                 dropper.mFd = fd;
                 dropper.mtu = mtu;
@@ -449,7 +449,7 @@ public class CharonVpnServiceProxy implements CharonVpnService, Runnable {
          * Stop the packet dropper of the blocking TUN device.
          */
         public synchronized void closeBlocking() {
-            PacketDropper.getInstance().stop$1();
+            PacketDropper.getInstance().stop();
         }
 
         /**

@@ -28,6 +28,7 @@ import free.vpn.unblock.proxy.agivpn.common.util.DeviceUtil
 import free.vpn.unblock.proxy.agivpn.common.util.MMKVUtils
 import free.vpn.unblock.proxy.agivpn.entity.ServerInfo
 import free.vpn.unblock.proxy.agivpn.entity.User
+import free.vpn.unblock.proxy.agivpn.enums.FetchServerListSource
 import free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdConfManager
 import free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdLoaderHelper
 import free.vpn.unblock.proxy.agivpn.lib.ad.util.AgiUtils
@@ -156,7 +157,7 @@ class App : BaseApp() {
             val user: User? = AppMMKV.getUser()
             // A remote user replaces the stored one only when none is stored or the stored one is
             // a test user.
-            if (user == null || user.isTest) {
+            if (user == null || user.isTest()) {
                 val ac = onlineJson.optString("ac")
                 if (!TextUtils.isEmpty(ac)) {
                     val userJson = EncryptionUtils.decrypt(ac)
@@ -164,7 +165,7 @@ class App : BaseApp() {
                     val remoteUser = User.jsonToUser(userJson)
                     // Analytics user properties are not changed while a VPN connection is up, but
                     // the user is still saved.
-                    if (!VpnLinkManager.getInstance().isConnected()) {
+                    if (!VpnLinkManager.getInstance().isConnected) {
                         DottingUtil.initRemoteUserProperty(remoteUser)
                     }
                     MMKVUtils.MMKVHolder.mmkv.encode("key_user", userJson)
@@ -189,6 +190,8 @@ class App : BaseApp() {
                 }
             }
         }
+        // Fetch the server list now; until it is pinged, a connect waits for it (state 1).
+        loadDataHelper.getDataFromNet(FetchServerListSource.APP_START)
         // 初始化Billing
         BillingManager.instance.init()
         // 定时广告

@@ -53,7 +53,7 @@ class ChangeLocationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val headerView = LayoutInflater.from(parent.context)
                 .inflate(R.layout.list_item_header_location, parent, false)
             val tvHeaderLocation =
-                ViewBindings.findChildViewById<TextView>(R.id.tv_location, headerView)
+                ViewBindings.findChildViewById<TextView>(headerView, R.id.tv_location)
             if (tvHeaderLocation == null) {
                 val resourceName = headerView.resources.getResourceName(R.id.tv_location)
                 throw NullPointerException("Missing required view with ID: $resourceName")
@@ -66,15 +66,15 @@ class ChangeLocationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             .inflate(R.layout.list_item_location, parent, false)
         // Checks run in the order cv_flag, iv_flag, iv_premium, iv_signal, tv_location. cv_flag
         // and iv_signal are only checked for presence and are not kept in the binding.
-        if (ViewBindings.findChildViewById<CardView>(R.id.cv_flag, view) != null) {
-            val ivFlag = ViewBindings.findChildViewById<AppCompatImageView>(R.id.iv_flag, view)
+        if (ViewBindings.findChildViewById<CardView>(view, R.id.cv_flag) != null) {
+            val ivFlag = ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.iv_flag)
             if (ivFlag != null) {
                 val ivPremium =
-                    ViewBindings.findChildViewById<AppCompatImageView>(R.id.iv_premium, view)
+                    ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.iv_premium)
                 if (ivPremium != null) {
-                    if (ViewBindings.findChildViewById<AppCompatImageView>(R.id.iv_signal, view) != null) {
+                    if (ViewBindings.findChildViewById<AppCompatImageView>(view, R.id.iv_signal) != null) {
                         val tvLocation =
-                            ViewBindings.findChildViewById<TextView>(R.id.tv_location, view)
+                            ViewBindings.findChildViewById<TextView>(view, R.id.tv_location)
                         if (tvLocation != null) {
                             val binding =
                                 ListItemLocationBinding(view as CardView, ivFlag, ivPremium, tvLocation)

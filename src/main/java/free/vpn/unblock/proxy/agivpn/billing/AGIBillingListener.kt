@@ -1,6 +1,7 @@
 package free.vpn.unblock.proxy.agivpn.billing
 
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 
 /**
@@ -8,9 +9,9 @@ import com.android.billingclient.api.Purchase
  */
 interface AGIBillingListener {
 
-    fun onQueryProductDetailsSuccess(productDetails: ArrayList<*>)
+    fun onQueryProductDetailsSuccess(productDetails: ArrayList<ProductDetails>)
 
-    fun onPurchaseUpdated(billingResult: BillingResult, purchases: List<Purchase?>?)
+    fun onPurchaseUpdated(billingResult: BillingResult, purchases: List<Purchase>?)
 
     fun onAcknowledgePurchaseResponse(result: Boolean?, isAcknowledged: Boolean)
 

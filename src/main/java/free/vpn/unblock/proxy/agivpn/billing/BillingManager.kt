@@ -43,7 +43,7 @@ class BillingManager private constructor() {
     var isSubscribed: Boolean = false
 
     @Volatile
-    private var billingClient: BillingClient? = null
+    var billingClient: BillingClient? = null
     @Volatile
     private var productDetailsList: MutableList<ProductDetails>? = null
 
@@ -61,6 +61,12 @@ class BillingManager private constructor() {
      * Connects to the billing service.
      */
     fun init() {
+        if (billingClient == null) {
+            billingClient = BillingClient.newBuilder(BaseApp.instance)
+                .setListener(purchasesUpdatedListener)
+                .enablePendingPurchases()
+                .build()
+        }
         BaseApp.execute {
             startConnection()
         }
@@ -214,7 +220,7 @@ class BillingManager private constructor() {
 
             if (isNotify) {
                 for (listener in agiBillingListeners) {
-                    listener.onQueryProductDetailsSuccess(productDetailsList)
+                    listener.onQueryProductDetailsSuccess(ArrayList(productDetailsList))
                 }
             } else {
                 querySubsPurchasesAsync()
@@ -375,7 +381,7 @@ class BillingManager private constructor() {
                             MMKVUtils.MMKVHolder.mmkv.encode("key_verified_premium", decryptResponse)
                             AGILog.d("abc_billing", "verifyPremiumByAgiApi decryptResponse: $decryptResponse")
                             VerifiedPremiumEntity.jsonToVerifiedPremiumEntity(decryptResponse)?.let { entity ->
-                                val vip = entity.isVip
+                                val vip = entity.isVip()
                                 DottingUtil.firebaseAnalytics.setUserProperty("is_vip", vip.toString())
                                 DottingUtil.firebaseAnalytics.setUserProperty(
                                     "product_id", if (vip == 0) "" else orderProductId

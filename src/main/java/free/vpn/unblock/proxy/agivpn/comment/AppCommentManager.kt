@@ -8,9 +8,12 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.Toast
 
+import androidx.fragment.app.FragmentActivity
+
 import free.vpn.unblock.proxy.agivpn.R
 import free.vpn.unblock.proxy.agivpn.common.BaseApp
 import free.vpn.unblock.proxy.agivpn.common.util.MMKVUtils
+import free.vpn.unblock.proxy.agivpn.link.VpnLinkManager
 import free.vpn.unblock.proxy.agivpn.utils.AppUtils
 import free.vpn.unblock.proxy.agivpn.utils.DottingUtil
 
@@ -21,6 +24,35 @@ class AppCommentManager {
     companion object {
         @JvmField
         val instance = Holder.INSTANCE
+
+        /** Whether the user has rated; a rated user is not asked again. */
+        const val KEY_RATED = "key_rate_dialog_rated"
+
+        /** How many times the rate dialog has been shown. */
+        const val KEY_RATE_SHOW_TIMES = "key_rate_dialog_show_times"
+    }
+
+    /**
+     * Shows the rate dialog with its five ratings and counts the showing. scene names where it was
+     * asked for; the ratings carry the connected duration in seconds as their time.
+     */
+    fun showRateDialog(scene: String, activity: FragmentActivity) {
+        if (activity.isFinishing || activity.isDestroyed) {
+            return
+        }
+        val dialog = Dialog(activity)
+        dialog.setContentView(R.layout.dialog_rate)
+        dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        val time = VpnLinkManager.getInstance().formattedConnectedDurationSeconds.toIntOrNull() ?: 0
+        dialog.findViewById<View>(R.id.btn_emoji_1).setOnClickListener(EmojiClickListener1(this, dialog, activity, time))
+        dialog.findViewById<View>(R.id.btn_emoji_2).setOnClickListener(EmojiClickListener2(this, dialog, activity, time))
+        dialog.findViewById<View>(R.id.btn_emoji_3).setOnClickListener(EmojiClickListener3(this, dialog, activity, time))
+        dialog.findViewById<View>(R.id.btn_emoji_4).setOnClickListener(EmojiClickListener4(this, dialog, activity, time))
+        dialog.findViewById<View>(R.id.btn_emoji_5).setOnClickListener(EmojiClickListener5(this, dialog, activity, time))
+        dialog.show()
+        val mmkv = MMKVUtils.MMKVHolder.mmkv
+        mmkv.encode(KEY_RATE_SHOW_TIMES, mmkv.decodeInt(KEY_RATE_SHOW_TIMES) + 1)
+        DottingUtil.firebaseAnalytics.logEvent("user_rate_show", Bundle().apply { putString("scene", scene) })
     }
 
     /**
@@ -29,6 +61,7 @@ class AppCommentManager {
      */
     fun onEmojiClick(dialog: Dialog, result: String, activity: Activity?, time: Int) {
         dialog.dismiss()
+        MMKVUtils.MMKVHolder.mmkv.encode(KEY_RATED, true)
         if (result == "5") {
             if (activity != null) {
                 val mGDialog = Dialog(activity)
@@ -62,7 +95,7 @@ class AppCommentManager {
                 value.putLong("d_time", it.toLong())
             }
             value.putString("result", result)
-            DottingUtil.firebaseAnalytics.logEvent(value, "user_rate_click")
+            DottingUtil.firebaseAnalytics.logEvent("user_rate_click", value)
         }
     }
 

@@ -1,5 +1,8 @@
 package free.vpn.unblock.proxy.agivpn.databinding;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import free.vpn.unblock.proxy.agivpn.R;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,5 +31,17 @@ public final class ActivityChangeLocationBinding {
     this.ivBack = ivBack;
     this.rvLocation = rvLocation;
     this.srlLocation = srlLocation;
+  }
+
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  public static ActivityChangeLocationBinding inflate(LayoutInflater inflater) {
+    return bind(inflater.inflate(R.layout.activity_change_location, null, false));
+  }
+
+  public static ActivityChangeLocationBinding bind(View rootView) {
+    return new ActivityChangeLocationBinding((ConstraintLayout) rootView, rootView.findViewById(R.id.iv_back), rootView.findViewById(R.id.rv_location), rootView.findViewById(R.id.srl_location));
   }
 }

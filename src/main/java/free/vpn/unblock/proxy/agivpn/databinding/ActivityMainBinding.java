@@ -1,5 +1,8 @@
 package free.vpn.unblock.proxy.agivpn.databinding;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import free.vpn.unblock.proxy.agivpn.R;
 import android.widget.FrameLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -8,10 +11,10 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 /**
- * Holds the banner container, bottom navigation and pager views. The constructor takes rootView
- * but does not keep it.
+ * Holds the root, banner container, bottom navigation and pager views.
  */
 public final class ActivityMainBinding {
+  public final ConstraintLayout rootView;
   public final FrameLayout containerAdBanner;
 
   public final BottomNavigationView navView;
@@ -21,8 +24,21 @@ public final class ActivityMainBinding {
   public ActivityMainBinding(final ConstraintLayout rootView,
       final FrameLayout containerAdBanner, final BottomNavigationView navView,
       final ViewPager2 viewPager) {
+    this.rootView = rootView;
     this.containerAdBanner = containerAdBanner;
     this.navView = navView;
     this.viewPager = viewPager;
+  }
+
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  public static ActivityMainBinding inflate(LayoutInflater inflater) {
+    return bind(inflater.inflate(R.layout.activity_main, null, false));
+  }
+
+  public static ActivityMainBinding bind(View rootView) {
+    return new ActivityMainBinding((ConstraintLayout) rootView, rootView.findViewById(R.id.container_ad_banner), rootView.findViewById(R.id.nav_view), rootView.findViewById(R.id.view_pager));
   }
 }

@@ -1,5 +1,9 @@
 package free.vpn.unblock.proxy.agivpn.databinding;
 
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import free.vpn.unblock.proxy.agivpn.R;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -49,5 +53,21 @@ public final class FragmentHomeBinding {
     this.pbConnect = pbConnect;
     this.tvCountDown = tvCountDown;
     this.tvLocation = tvLocation;
+  }
+
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  public static FragmentHomeBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.fragment_home, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  public static FragmentHomeBinding bind(View rootView) {
+    return new FragmentHomeBinding((ConstraintLayout) rootView, rootView.findViewById(R.id.btn_change_location), rootView.findViewById(R.id.cv_connect), rootView.findViewById(R.id.iv_connect), rootView.findViewById(R.id.iv_location_premium), rootView.findViewById(R.id.layout_connect), rootView.findViewById(R.id.pb_connect), rootView.findViewById(R.id.tv_count_down), rootView.findViewById(R.id.tv_location));
   }
 }

@@ -36,4 +36,8 @@ public final class FragmentPremiumBinding {
     this.tvPremiumDesc3 = tvPremiumDesc3;
     this.tvPremiumTitle = tvPremiumTitle;
   }
+
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
 }

@@ -23,13 +23,13 @@ data class LocalIpInfo(
          * Each getter reads AppMMKV on every access rather than caching.
          */
         val localCountry: String
-            get() = (AppMMKV.localIpInfo?.country) ?: ""
+            get() = (AppMMKV.getLocalIpInfo()?.country) ?: ""
 
-        val localCity: String get() = (AppMMKV.localIpInfo?.city) ?: ""
+        val localCity: String get() = (AppMMKV.getLocalIpInfo()?.city) ?: ""
 
-        val localIp: String get() = (AppMMKV.localIpInfo?.query) ?: "0.0.0.0"
+        val localIp: String get() = (AppMMKV.getLocalIpInfo()?.query) ?: "0.0.0.0"
 
-        val localCountryCode: String get() = (AppMMKV.localIpInfo?.countryCode) ?: ""
+        val localCountryCode: String get() = (AppMMKV.getLocalIpInfo()?.countryCode) ?: ""
 
         /**
          * Returns null on malformed JSON instead of throwing; missing keys can still leave fields

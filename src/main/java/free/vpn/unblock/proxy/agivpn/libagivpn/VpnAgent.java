@@ -432,13 +432,13 @@ public final class VpnAgent implements VpnStatus.ByteCountListener, VpnRevokeLis
                 String nextLine = "\n";
                 String udp = "udp", tcp = "tcp", ikev2 = "ikev2";
                 if (1 == protocolType) {
-                    portUdpOrTcp = mSelectedServer.getPort(protocolType);
+                    portUdpOrTcp = String.valueOf(mSelectedServer.getPort(protocolType));
                     remote_proto_type = udp;
                 } else if (2 == protocolType) {
-                    portUdpOrTcp = mSelectedServer.getPort(protocolType);
+                    portUdpOrTcp = String.valueOf(mSelectedServer.getPort(protocolType));
                     remote_proto_type = tcp;
                 } else {
-                    portUdpOrTcp = mSelectedServer.getPort(protocolType);
+                    portUdpOrTcp = String.valueOf(mSelectedServer.getPort(protocolType));
                     remote_proto_type = ikev2;
                 }
                 // For protocol 1 with port 1194 this starts with "remote <host> 1194 udp\n",

@@ -55,24 +55,24 @@ public final class VpnNotificationHelper {
                 nb.setContentTitle("disconnected");
                 if (notificationIcons.containsKey("connecting")) {
                     int resId = (int) notificationIcons.get("connecting");
-                    nb.mNotification.icon = resId;
+                    nb.setSmallIcon(resId);
                 }
                 break;
             case 8:
                 nb.setContentTitle("connected");
                 if (notificationIcons.containsKey("connected")) {
                     int resId = (int) notificationIcons.get("connected");
-                    nb.mNotification.icon = resId;
+                    nb.setSmallIcon(resId);
                 }
                 break;
             default:
                 nb.setContentTitle("connecting");
                 if (notificationIcons.containsKey("connecting")) {
                     int resId = (int) notificationIcons.get("connecting");
-                    nb.mNotification.icon = resId;
+                    nb.setSmallIcon(resId);
                 } else if (notificationIcons.containsKey("connected")) {
                     int resId = (int) notificationIcons.get("connected");
-                    nb.mNotification.icon = resId;
+                    nb.setSmallIcon(resId);
                 }
                 break;
         }
@@ -126,7 +126,7 @@ public final class VpnNotificationHelper {
         mnbuilder.setOngoing(true);
         mnbuilder.setContentIntent(getNotificationActivityPI(context));
         // A fixed timestamp keeps repeated updates from changing the displayed time.
-        mnbuilder.mNotification.when = 0;
+        mnbuilder.setWhen(0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String newStatChannel = "openvpn_newstat";
             // Creating a channel whose id already exists does not add a second channel, so this is
@@ -140,7 +140,6 @@ public final class VpnNotificationHelper {
             mnbuilder.setChannelId(newStatChannel);
         }
         mnbuilder.setPriority(NotificationCompat.PRIORITY_LOW);
-        mnbuilder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         mnbuilder.setCategory(Notification.CATEGORY_SERVICE);
         mnbuilder.setLocalOnly(true);
         // notify and startForeground share one id, so every update replaces the same entry. Any

@@ -1,7 +1,8 @@
 package free.vpn.unblock.proxy.agivpn.link;
 
 /**
- * Declares no methods, so any use has to go through the implementing type.
+ * Told when loading the server list fails.
  */
 public interface IGetServerListRes {
+    void onGetServerListError();
 }

@@ -1,7 +1,13 @@
 package free.vpn.unblock.proxy.agivpn.link;
 
+import free.vpn.unblock.proxy.agivpn.entity.ApiHostEntity;
+
+import java.util.List;
+
 /**
- * Declares no methods; PingApiHostAsyncTask casts its callback to LoadDataHelper.
+ * Receives the API hosts that answered a ping; PingApiHostAsyncTask casts its callback to
+ * LoadDataHelper.
  */
 public interface IPingApiHostRes {
+    void onPingApiHost(List<ApiHostEntity> list);
 }

@@ -1,5 +1,6 @@
 package free.vpn.unblock.proxy.agivpn.link
 
+import android.content.Intent
 import android.content.IntentFilter
 import android.net.VpnService
 import android.os.Handler
@@ -14,6 +15,7 @@ import free.vpn.unblock.proxy.agivpn.common.util.AGILog
 import free.vpn.unblock.proxy.agivpn.common.util.MMKVUtils
 import free.vpn.unblock.proxy.agivpn.enums.DisconnectScenes
 import free.vpn.unblock.proxy.agivpn.enums.FetchServerListSource
+import free.vpn.unblock.proxy.agivpn.http.BaseHttp
 import free.vpn.unblock.proxy.agivpn.libagivpn.VpnAgent
 import free.vpn.unblock.proxy.agivpn.libagivpn.VpnHelper
 import free.vpn.unblock.proxy.agivpn.libagivpn.VpnListener
@@ -29,26 +31,31 @@ import kotlin.math.pow
 
 class VpnLinkManager : IGetServerListRes, IPingServerListRes {
     private val mContext: App = App.instance
-    private val mHandler = Handler(Looper.getMainLooper())
-    private val mListeners: MutableList<ILinkStateNotify> = ArrayList()
+    val mHandler = Handler(Looper.getMainLooper())
+    val mListeners: MutableList<ILinkStateNotify> = ArrayList()
 
-    private val connectDownloadedSizeReportedMap = hashMapOf<String, Boolean>()
+    val connectDownloadedSizeReportedMap = hashMapOf<String, Boolean>()
 
     // priority protocol type
-    private var protocolPriorities: MutableList<Int> = ArrayList()
-    private var currentProtocolPriorityIndex = 0
+    var protocolPriorities: MutableList<Int> = ArrayList()
+    var currentProtocolPriorityIndex = 0
 
     // all server list and which server support chosen protocol, invalid if empty
-    private var mAllServers: MutableList<ServerItemGroup> = ArrayList()
-    private var mValidServers: MutableList<ServerItemGroup> = ArrayList()
+    var mAllServers: MutableList<ServerItemGroup> = ArrayList()
+    @JvmField
+    var mValidServers: MutableList<ServerItemGroup> = ArrayList()
 
     // valid servers in auto-selection order
-    private var sortedValidServers: MutableList<ServerItem> = ArrayList()
+    @JvmField
+    var sortedValidServers: MutableList<ServerItem> = ArrayList()
 
     // server selection by user:manual selection;null:auto selection
-    private var selectedServer: ServerItem? = null
-    private var mAutoMode = true
-    private val loadDataHelper = LoadDataHelper(this)
+    @JvmField
+    var selectedServer: ServerItem? = null
+    @JvmField
+    var mAutoMode = true
+    @JvmField
+    val loadDataHelper = LoadDataHelper(this)
     private var mPingServerItemAsyncTask: PingServerItemAsyncTask? = null
 
     /**
@@ -57,7 +64,8 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
      * 2：pinging servers
      * 4：loading server list failed
      */
-    private var mServerState = 0
+    @JvmField
+    var mServerState = 0
 
     /**
      * state 0:disconnected
@@ -66,13 +74,14 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
      * state 2 becomes 3 when the timeout check runs
      */
     private var mLinkState = 0
-    private var mPendingConnect = false
+    @JvmField
+    var mPendingConnect = false
     private var currentConnectDownloadSize = 0L
 
     companion object {
         @Volatile
         private var mInstance: VpnLinkManager? = null
-        private var lastStartConnectTime: Long = -1
+        var lastStartConnectTime: Long = -1
         private var lastConnectImplTime: Long = -1
         private const val TAG = "yhd_vpnLink"
 
@@ -93,8 +102,9 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
          * 40000 ms, that is 40 seconds.
          */
         private const val TIME_OUT_MILLIS = (20 * 2000).toLong()
-        private var lastServerlistTime: Long = 0
-        private var lastPingTime: Long = 0
+        var lastServerlistTime: Long = 0
+        @JvmField
+        var lastPingTime: Long = 0
 
         @JvmStatic
         fun formatDownloadedSizeByMB(size: Long): Float {
@@ -110,7 +120,85 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
     }
 
     init {
-        VpnAgent.getInstance(mContext).mVpnListener = object : VpnListener {}
+        VpnAgent.getInstance(mContext).mVpnListener = object : VpnListener {
+            override fun onConnecting(server: ServerItem?) {
+                currentConnectDownloadSize = 0L
+                collectVpnListeners()?.forEach { it.onConnecting(server) }
+            }
+
+            override fun onAuth(intent: Intent?) {
+                collectVpnListeners()?.forEach { it.onAuth(intent) }
+            }
+
+            // The tunnel is up but the app may still wait (state 2); the longest wait any
+            // listener asks for is used.
+            override fun onPreConnected(server: ServerItem?): Long {
+                if (mLinkState != 3) {
+                    mLinkState = 2
+                }
+                var wait = 0L
+                collectVpnListeners()?.forEach { wait = max(wait, it.onPreConnected(server)) }
+                return wait
+            }
+
+            override fun onConnected(server: ServerItem?) {
+                mHandler.removeCallbacks(timeoutRunnable)
+                mLinkState = 3
+                lastConnectedTimestamp = System.currentTimeMillis()
+                MMKVUtils.putLong(lastConnectedTimestamp, "key_last_connected_timestamp")
+                mHandler.post(VpnConnectedReportRunnable(lastConnectedTimestamp - lastStartConnectTime))
+                collectVpnListeners()?.forEach { it.onConnected(server) }
+            }
+
+            override fun onConnectedStat(server: ServerItem?) {
+                val item = server ?: return
+                val now = System.currentTimeMillis()
+                BaseHttp.statServerLinkStat(
+                    true, mContext, lastStartConnectTime, now, TIME_OUT_MILLIS, 0L,
+                    ((now - lastStartConnectTime) / 1000).toString(), "", 1, item, connectUUID,
+                    DottingUtil.getConnProto().toInt()
+                )
+            }
+
+            override fun onDisconnected(server: ServerItem?) {
+                mHandler.removeCallbacks(timeoutRunnable)
+                if (server != null && mLinkState != 0) {
+                    BaseHttp.statServerLinkStat(
+                        false, mContext, lastStartConnectTime, lastConnectedTimestamp, TIME_OUT_MILLIS,
+                        System.currentTimeMillis(), formattedConnectedDurationSeconds, "", 0, server,
+                        connectUUID, DottingUtil.getConnProto().toInt()
+                    )
+                }
+                mLinkState = 0
+                lastConnectedTimestamp = -1L
+                MMKVUtils.putLong(-1L, "key_last_connected_timestamp")
+                collectVpnListeners()?.forEach { it.onDisconnected() }
+            }
+
+            override fun onError() {
+                mHandler.removeCallbacks(timeoutRunnable)
+                mLinkState = 0
+                DottingUtil.onEventVpnConnectFail(System.currentTimeMillis() - lastStartConnectTime, "start_error")
+                collectVpnListeners()?.forEach { it.onError() }
+            }
+
+            override fun onFlowReport(downloadedFlow: Long) {
+                currentConnectDownloadSize = downloadedFlow
+                reportVpnDownloadedFlow()
+            }
+
+            // A drop before the tunnel was up tries the next protocol, then the next host,
+            // unless the attempt was already ended by the user or the timeout.
+            override fun onReconnect(server: ServerItem?): Boolean {
+                DottingUtil.onEventVpnConnectFail(System.currentTimeMillis() - lastStartConnectTime, "dropped")
+                if (lastStartConnectTime == -1L || mLinkState == 4) {
+                    return false
+                }
+                mHandler.removeCallbacks(delayReconnectRunnable)
+                mHandler.postDelayed(delayReconnectRunnable, 1000)
+                return true
+            }
+        }
     }
 
     // reports the 10 MB and 200 MB download marks once per connection
@@ -118,7 +206,7 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
         // Keys combine the mark with connectUUID, so a new connectUUID re-enables both reports.
         if (!isConnectDownloadedSizeReported("10") && formatDownloadedSizeByMB(currentConnectDownloadSize) > 10.0f) {
             val successTimes = MMKVUtils.getLong("key_conn_server_succ_times", 0L)
-            val isDisconnected = !isConnected()
+            val isDisconnected = !isConnected
             DottingUtil.firebaseAnalytics.logEvent("vpn_downloaded_10mb") {
                 DottingUtil.setCommonEventParams(this)
                 param("v_count", successTimes)
@@ -128,7 +216,7 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
         }
         if (!isConnectDownloadedSizeReported("200") && formatDownloadedSizeByMB(currentConnectDownloadSize) > 200.0f) {
             val successTimes = MMKVUtils.getLong("key_conn_server_succ_times", 0L)
-            val isDisconnected = !isConnected()
+            val isDisconnected = !isConnected
             DottingUtil.firebaseAnalytics.logEvent("vpn_downloaded_200mb") {
                 DottingUtil.setCommonEventParams(this)
                 param("v_count", successTimes)
@@ -153,7 +241,7 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
      * The copy lets listeners be called outside the lock. It returns null when nobody is
      * registered.
      */
-    private fun collectVpnListeners(): Array<ILinkStateNotify>? {
+    fun collectVpnListeners(): Array<ILinkStateNotify>? {
         synchronized(mListeners) {
             if (mListeners.size > 0) {
                 return mListeners.toTypedArray()
@@ -162,7 +250,7 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
         return null
     }
 
-    private fun connectImpl(reconnect: Boolean) {
+    fun connectImpl(reconnect: Boolean) {
         mPendingConnect = false
         if (mValidServers.isEmpty()) {
             Toast.makeText(mContext, "no server found, please try again", Toast.LENGTH_LONG).show()
@@ -371,7 +459,8 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
         } > 0
     }
 
-    fun isConnected(): Boolean = (mLinkState == 3)
+    val isConnected: Boolean
+        get() = (mLinkState == 3)
 
     override fun onGetServerListError() {
         mServerState = 4
@@ -440,14 +529,14 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
         }
     }
 
-    fun getFormattedConnectedDurationSeconds(): String {
+    val formattedConnectedDurationSeconds: String get() {
         // The timestamp is loaded lazily once, and -1 means none is stored. For example, a
         // connection 90500 ms ago returns "90". The result is "" when not connected.
         if (lastConnectedTimestamp == -1L) {
             lastConnectedTimestamp =
                 MMKVUtils.getLong("key_last_connected_timestamp", -1L)
         }
-        return if (lastConnectedTimestamp != -1L && isConnected()) {
+        return if (lastConnectedTimestamp != -1L && isConnected) {
             ((System.currentTimeMillis() - lastConnectedTimestamp) / 1000).toString()
         } else ""
     }
@@ -460,7 +549,7 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
     fun isConnectDownloadedSizeReported(key: String): Boolean =
         true == connectDownloadedSizeReportedMap["$key$connectUUID"]
 
-    private val timeoutRunnable: Runnable = object : Runnable {
+    val timeoutRunnable: Runnable = object : Runnable {
         override fun run() {
             if (mLinkState == 3) {
                 mHandler.removeCallbacks(this)
@@ -483,7 +572,7 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
                     DottingUtil.setCommonEventParams(this)
                     param("out_time", TIME_OUT_MILLIS)
                 }
-                disConnect(getFormattedConnectedDurationSeconds(), DisconnectScenes.TIMEOUT)
+                disConnect(formattedConnectedDurationSeconds, DisconnectScenes.TIMEOUT)
             }
             mHandler.removeCallbacks(this)
         }
@@ -494,5 +583,5 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
      */
     private val delayReconnectRunnable = Runnable { connectImpl(true) }
 
-    private var lastConnectedTimestamp = -1L
+    var lastConnectedTimestamp = -1L
 }

@@ -55,21 +55,25 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
     /**
      * 上次ping检测的时间
      */
+    @JvmField
     var lastPingTime: Long = 0
 
     /**
      * 所有可请求的ip列表
      */
+    @JvmField
     var allApiHostEntities: MutableList<ApiHostEntity> = ArrayList()
 
     /**
      * 所有可用的ip列表
      */
+    @JvmField
     var validApiHostEntities: MutableList<ApiHostEntity> = ArrayList()
 
     /**
      * 当前需要请求的ip
      */
+    @JvmField
     var currentApiHostEntity: ApiHostEntity? = null
 
 
@@ -121,13 +125,13 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
      * 无用户或测试用户时先注册设备，否则直接查询用户状态
      */
     fun registerOrStatus() {
-        val localUser = AppMMKV.user
+        val localUser = AppMMKV.getUser()
         // Test users are registered again on every pass, not only the first time.
-        if (localUser == null || localUser.isTest) {
+        if (localUser == null || localUser.isTest()) {
             AGILog.d("yhd", "registerOrStatus register")
             DottingUtil.firebaseAnalytics.logEvent(
-                Bundle(),
-                "vpn_active_start"
+                "vpn_active_start",
+                Bundle()
             )
             val serverListCallback = object : DefaultRequestCallback() {
                 // A failed registration ends the chain here; no status or server list request
@@ -138,14 +142,14 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
 
                 override fun onResponse(response: String) {
                     DottingUtil.firebaseAnalytics.logEvent(
-                        Bundle(),
-                        "vpn_active_succ"
+                        "vpn_active_succ",
+                        Bundle()
                     )
                     AGILog.d("yhd", "register response : $response")
                     val encryptResponse = EncryptionUtils.decrypt(response)
                     AGILog.d("yhd", "register response decrypted")
                     // The decrypted user is stored under "key_user" before status() runs, and
-                    // status() reads AppMMKV.user for its credentials.
+                    // status() reads AppMMKV.getUser() for its credentials.
                     MMKVUtils.MMKVHolder.mmkv.encode("key_user", encryptResponse)
                     status()
                 }
@@ -182,6 +186,7 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
                 MMKVUtils.MMKVHolder.mmkv.encode("key_user", encryptResponse)
                 //拉取ip列表
                 DottingUtil.firebaseAnalytics.logEvent(
+                    "vpn_get_servers_start",
                     Bundle().apply {
                         // The counter is persisted before the event is logged. A stored 0 becomes
                         // v_count 1 with is_first "1"; a stored 4 becomes 5 with is_first "0".
@@ -190,8 +195,7 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
                         putLong("v_count", localVCount)
                         putString("is_first", if (localVCount == 1L) "1" else "0")
                         putString("source", fetchServerListSource.name)
-                    },
-                    "vpn_get_servers_start"
+                    }
                 )
                 val serverListCallback = object : DefaultRequestCallback() {
                     override fun onFailure(code: Int, errMsg: String) {
@@ -200,6 +204,7 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
 
                     override fun onResponse(response: String) {
                         DottingUtil.firebaseAnalytics.logEvent(
+                            "vpn_get_servers_succ",
                             Bundle().apply {
                                 val localVCount =
                                     MMKVUtils.getLong("key_fetch_servers_succ_times", 0L) + 1L
@@ -207,8 +212,7 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
                                 putLong("v_count", localVCount)
                                 putString("is_first", if (localVCount == 1L) "1" else "0")
                                 putString("source", fetchServerListSource.name)
-                            },
-                            "vpn_get_servers_succ"
+                            }
                         )
                         AGILog.d("yhd", "serverList response : $response")
                         val javaListServerItem: List<ServerItemGroup>
@@ -222,37 +226,11 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
                         // The result is applied on the main looper, so VpnLinkManager fields are
                         // written from the main thread.
                         Handler(Looper.getMainLooper()).post {
-                            callback.let {
-                                val localData = javaListServerItem
-                                val suc = true
-                                val isDefaultConfig = false
-                                if (suc) {
-                                    if (localData.isNotEmpty()) {
-                                        // The callback must be a VpnLinkManager; any other
-                                        // IGetServerListRes throws ClassCastException here.
-                                        val vpnLinkManager = callback as VpnLinkManager
-                                        val serverState = vpnLinkManager.mServerState
-                                        //只在服务器状态为1到3时处理列表
-                                        if (serverState >= 1 && serverState <= 3) {
-                                            AGILog.d("yhd_vpnLink", "getDataFromNet onGetServerListSuccess size " + localData.size)
-                                            if (!isDefaultConfig) {
-                                                VpnLinkManager.lastServerlistTime = System.currentTimeMillis()
-                                            }
-                                            vpnLinkManager.protocolPriorities = protocolPriorities
-                                            vpnLinkManager.mAllServers = localData
-                                            vpnLinkManager.pingServers(localData)
-                                        }
-                                    } else {
-                                        (callback as VpnLinkManager).onGetServerListError()
-                                    }
-                                } else {
-                                    (callback as VpnLinkManager).onGetServerListError()
-                                }
-                            }
+                            onServerListLoaded(javaListServerItem, false, protocolPriorities)
                         }
                     }
                 }
-                val curUser = AppMMKV.user
+                val curUser = AppMMKV.getUser()
                 val bodyParams2 = BaseHttp.getBaseBodyParams(App.instance, curUser)
                 bodyParams2["app_id"] = "1"
                 bodyParams2["app_type"] = "4"
@@ -264,7 +242,7 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
                 HttpUtils.post(BaseHttp.generateRequestUrl("/enc/api/v1/serverlist/fetch"), BaseHttp.convertToHeaders(BaseHttp.getBaseHeaderParams(App.instance)), JSONObject(bodyParams2).toString(), serverListCallback)
             }
         }
-        val localUser = AppMMKV.user
+        val localUser = AppMMKV.getUser()
         val bodyParams1 = BaseHttp.getBaseBodyParams(App.instance, localUser)
         bodyParams1["app_id"] = "1"
         bodyParams1["app_type"] = "4"
@@ -273,6 +251,32 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
             bodyParams1["password"] = localUser.password
         }
         HttpUtils.post(BaseHttp.generateRequestUrl("/enc/api/v1/user/devices/status"), BaseHttp.convertToHeaders(BaseHttp.getBaseHeaderParams(App.instance)), JSONObject(bodyParams1).toString(), serverListCallback)
+    }
+
+    /**
+     * Hands a loaded server list to VpnLinkManager, which pings it. isDefaultConfig marks a list
+     * that was not fetched just now (the cached or remote-config one), which leaves the fetch time
+     * alone. Runs on the main looper.
+     */
+    fun onServerListLoaded(localData: List<ServerItemGroup>, isDefaultConfig: Boolean, protocolPriorities: List<Int>) {
+        if (localData.isNotEmpty()) {
+            // The callback must be a VpnLinkManager; any other
+            // IGetServerListRes throws ClassCastException here.
+            val vpnLinkManager = callback as VpnLinkManager
+            val serverState = vpnLinkManager.mServerState
+            //只在服务器状态为1到3时处理列表
+            if (serverState >= 1 && serverState <= 3) {
+                AGILog.d("yhd_vpnLink", "getDataFromNet onGetServerListSuccess size " + localData.size)
+                if (!isDefaultConfig) {
+                    VpnLinkManager.lastServerlistTime = System.currentTimeMillis()
+                }
+                vpnLinkManager.protocolPriorities = protocolPriorities.toMutableList()
+                vpnLinkManager.mAllServers = localData.toMutableList()
+                vpnLinkManager.pingServers(localData)
+            }
+        } else {
+            callback.onGetServerListError()
+        }
     }
 
     /**
@@ -312,7 +316,7 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
                 .addHeader("Client-Request-UUID", UUID.randomUUID().toString())
                 .url("http://ip-api.com/json")
                 .build()
-            HttpUtils.getInstance().newCall(integrityTokenRequest).enqueue(getLocalIpCallback)
+            HttpUtils.instance!!.newCall(integrityTokenRequest).enqueue(getLocalIpCallback)
         }
     }
 

@@ -19,17 +19,17 @@ object DottingUtil {
      * Adds the connection fields shared by connection events. Host, country and city are left out
      * when there is no current server, and the port then falls back to 0.
      */
-    private fun setCommonEventParams(builder: ParametersBuilder) {
+    fun setCommonEventParams(builder: ParametersBuilder) {
         builder.param("uuid", VpnLinkManager.getInstance().connectUUID)
-        VpnLinkManager.getInstance().getCurServerItem()?.host?.let { builder.param("host_ip", it) }
-        VpnLinkManager.getInstance().getCurServerItem()?.countryCode?.let { builder.param("host_cc", it) }
-        VpnLinkManager.getInstance().getCurServerItem()?.city?.let { builder.param("city", it) }
+        VpnLinkManager.getInstance().curServerItem?.host?.let { builder.param("host_ip", it) }
+        VpnLinkManager.getInstance().curServerItem?.countryCode?.let { builder.param("host_cc", it) }
+        VpnLinkManager.getInstance().curServerItem?.city?.let { builder.param("city", it) }
         builder.param("conn_proto", getConnProto())
         // The port depends on the protocol, so it is looked up with the same value sent as
         // conn_proto.
-        builder.param("conn_port", VpnLinkManager.getInstance().getCurServerItem()?.getPort(getConnProto().toInt())?.toLong() ?: 0L)
-        builder.param("client_score", VpnLinkManager.getInstance().getCurServerItem()?.clientScore.toString())
-        builder.param("host_score", VpnLinkManager.getInstance().getCurServerItem()?.score.toString())
+        builder.param("conn_port", VpnLinkManager.getInstance().curServerItem?.getPort(getConnProto().toInt())?.toLong() ?: 0L)
+        builder.param("client_score", VpnLinkManager.getInstance().curServerItem?.clientScore.toString())
+        builder.param("host_score", VpnLinkManager.getInstance().curServerItem?.score.toString())
     }
 
     // Protocol at the current priority index, or the default priority when none is available
@@ -42,8 +42,8 @@ object DottingUtil {
     }
 
     fun initRemoteUserProperty(user: User?) {
-        firebaseAnalytics.setUserProperty("device_ip", LocalIpInfo.getLocalIp())
-        firebaseAnalytics.setUserProperty("ip_cc", LocalIpInfo.getLocalCountryCode())
+        firebaseAnalytics.setUserProperty("device_ip", LocalIpInfo.localIp)
+        firebaseAnalytics.setUserProperty("ip_cc", LocalIpInfo.localCountryCode)
         // The IP properties are set even when there is no user. The device id also serves as the
         // analytics user id.
         if (user != null) {
@@ -52,6 +52,7 @@ object DottingUtil {
         }
     }
 
+    @JvmStatic
     fun onEventApiException(uuid: String?, url: String, status: String?, method: String, exc: String?) {
         val bundle = Bundle().apply {
             // A null uuid or exc is left out, while a null status is stored as a null entry.

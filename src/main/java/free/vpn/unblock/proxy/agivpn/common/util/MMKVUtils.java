@@ -10,15 +10,14 @@ public final class MMKVUtils {
      * instance is created only at that point.
      */
     public static final class MMKVHolder{
-        public static final MMKV mmkv = MMKV.mmkvWithID();
+        public static final MMKV mmkv = MMKV.mmkvWithID("agivpn");
     }
 
     public static void putLong(long value, String key) {
-        // The value and key are passed to encode in this order.
-        MMKVHolder.mmkv.encode(value, key);
+        MMKVHolder.mmkv.encode(key, value);
     }
 
     public static long getLong(String key, long defaultValue) {
-        return MMKVHolder.mmkv.decodeLong(defaultValue, key);
+        return MMKVHolder.mmkv.decodeLong(key, defaultValue);
     }
 }

@@ -40,7 +40,7 @@ import sg.bigo.ads.api.AdConfig
 class AgiAdConfManager {
     private val nameToIdMap = HashMap<String, String>()// 广告代号-广告id
 
-    private val actCallbacks: ActivityCallbacks
+    val actCallbacks: ActivityCallbacks
 
     /**
      * Counts started activities so the app can tell whether it is in the foreground. When
@@ -481,7 +481,7 @@ class AgiAdConfManager {
                             }
                         }
                         if (placementAdModeList.isNotEmpty()) {
-                            adTiming.placementAdModeList = placementAdModeList
+                            adTiming.placementAdModeList = ArrayList(placementAdModeList)
                         }
                         timingMap[timingName] = adTiming
                     }

@@ -59,7 +59,7 @@ class AgiAdLoaderHelper(builder: AdRequestBuilder) {
             val prepareTo: MutableList<List<String?>?>? = mode!!.placementAdIdList ?: continue
 
             val placementAdAttr = AgiAdConfManager.adPlacements[mode.placement] as AdPlacementAttr?
-            if (placementAdAttr == null || AgiBaseAd.getShowTimes() < placementAdAttr.enableAfterShowTimes) {
+            if (placementAdAttr == null || AgiBaseAd.showTimes < placementAdAttr.enableAfterShowTimes) {
                 continue
             }
             for (i in 0..<prepareTo!!.size) {
@@ -85,7 +85,7 @@ class AgiAdLoaderHelper(builder: AdRequestBuilder) {
                                     break
                                 }
 
-                                if (x!!.isLoaded()) {
+                                if (x!!.isLoaded) {
                                     breakOut = true
                                     break
                                 }
@@ -93,19 +93,19 @@ class AgiAdLoaderHelper(builder: AdRequestBuilder) {
                             if (breakOut)
                                 continue
                         }
-                        if (!ad.isLoaded() && !ad.isLoading() && AgiBaseAd.getHandler() != null) {
-                            AgiBaseAd.getHandler()
+                        if (!ad.isLoaded && !ad.isLoading && AgiBaseAd.handler != null) {
+                            AgiBaseAd.handler
                                 ?.postDelayed({
-                                    if (!ad.isLoaded() && !ad.isLoading()) {
+                                    if (!ad.isLoaded && !ad.isLoading) {
                                         ad.load()
                                     }
                                 }, countdownTime * 1000)
                         }
-                    } else if (ad.isLoading() && ad.getLoadTimeout() > 0 && System.currentTimeMillis() - ad.getLoadTimestamp() >= ad.getLoadTimeout() * 1000) {
+                    } else if (ad.isLoading && ad.loadTimeout > 0 && System.currentTimeMillis() - ad.loadTimestamp >= ad.loadTimeout * 1000) {
                         ad.loadPlacement = loadPlacement
                         //加载超时, 则重新加载.
                         ad.reload()
-                    } else if (!ad.isLoaded() && !ad.isLoading()) {
+                    } else if (!ad.isLoaded && !ad.isLoading) {
                         ad.loadPlacement = loadPlacement
                         ad.load()
                     }
@@ -153,7 +153,7 @@ class AgiAdLoaderHelper(builder: AdRequestBuilder) {
 
                 val placementAdMaxTimeAttr =
                     AgiAdConfManager.adPlacements[placementName] as AdPlacementAttr?
-                val enableAfterShowTimesNotReached = placementAdMaxTimeAttr != null && (AgiBaseAd.getShowTimes() < placementAdMaxTimeAttr.enableAfterShowTimes)
+                val enableAfterShowTimesNotReached = placementAdMaxTimeAttr != null && (AgiBaseAd.showTimes < placementAdMaxTimeAttr.enableAfterShowTimes)
 
                 val adList: MutableList<AgiAdWrapper?>? =
                     if (enableAfterShowTimesNotReached) null else placementAdMaxTimeAttr?.ads

@@ -194,7 +194,7 @@ class AgiAdShowHelper(builder: AdShowBuilder) : LifecycleObserver {
                 }
             }
         }
-        activity.getLifecycle().removeObserver(this)
+        activity.lifecycle.removeObserver(this)
     }
 
     inner class AdListener {
@@ -230,6 +230,6 @@ class AgiAdShowHelper(builder: AdShowBuilder) : LifecycleObserver {
         isSubscribed = builder.isSubscribed
         // Registered at construction so onDestroy runs with the activity. The builder's values are
         // read once, here.
-        activity.getLifecycle().addObserver(this)
+        activity.lifecycle.addObserver(this)
     }
 }

@@ -39,6 +39,7 @@ import free.vpn.unblock.proxy.agivpn.databinding.FragmentHomeBinding
 import free.vpn.unblock.proxy.agivpn.enums.ConnSource
 import free.vpn.unblock.proxy.agivpn.enums.DisconnectScenes
 import free.vpn.unblock.proxy.agivpn.enums.FetchServerListSource
+import free.vpn.unblock.proxy.agivpn.enums.PremiumSource
 import free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdLoaderHelper
 import free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdShowHelper
 import free.vpn.unblock.proxy.agivpn.lib.ad.interstitial.AgiInterstitialAdMob
@@ -162,8 +163,8 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
         return root
     }
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         currentServer = VpnAgent.getInstance(activity).mSelectedServer
         // Shows the current link state without vibration, then subscribes to link changes.
         // onDestroyView unsubscribes under the same list lock.
@@ -238,7 +239,7 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
     fun connectVPN(selectedServer: ServerItem?, source: ConnSource?) {
         val hostActivity = activity
         if (hostActivity != null) {
-            val user = AppMMKV.user
+            val user = AppMMKV.getUser()
             val banned = if (user != null) {
                 // Status -1 is always banned and 1 is never banned. Any other status, or no stored
                 // user, falls back to DialogHelper. Without a host activity the check is skipped
@@ -255,7 +256,7 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
             // method returns before a connect UUID, timeout or listener callback is set up.
             if (banned) {
                 val vpnAgent = VpnAgent.getInstance(hostActivity)
-                if (vpnAgent.isConnected) {
+                if (VpnAgent.isConnected()) {
                     vpnAgent.disconnect(true)
                 }
                 val dialog = AlertDialog.Builder(hostActivity)
@@ -371,7 +372,7 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
             if (ad is AgiInterstitialAdMob || ad is AgiInterstitialBigo
                 || ad is AgiInterstitialUnity || ad is AgiInterstitialYandex
             ) {
-                ad!!.showAd(it, null)
+                ad!!.show(it, null)
                 return true
             }
         }
@@ -384,7 +385,7 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
         val mmkv = MMKVUtils.MMKVHolder.mmkv
         // The rate dialog is offered only when the stored flag is false, the stored count is below
         // 10, and no interstitial was just shown.
-        val isShowRateDialog = !mmkv.decodeBool() && mmkv.decodeInt() < 10 && !adShown
+        val isShowRateDialog = !mmkv.decodeBool(AppCommentManager.KEY_RATED) && mmkv.decodeInt(AppCommentManager.KEY_RATE_SHOW_TIMES) < 10 && !adShown
         // Starts the duration text 1 s after connecting.
         uiHandler.sendEmptyMessageDelayed(1000, 1000)
         this.currentServer = currentServer
@@ -544,7 +545,7 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
                 if (showPremium) {
                     (activity as? MainActivity)?.let { mainActivity ->
                         if (!mainActivity.isDestroyed) {
-                            mainActivity.premiumSource = 2
+                            mainActivity.premiumSource = PremiumSource.LOCATION_LIST
                             mainActivity.viewPager.currentItem = 1
                         }
                     }

@@ -148,7 +148,7 @@ class PremiumFragment : Fragment(), AGIBillingListener {
     private fun funcPremiumClick() {
         val sInstance = BillingManager.instance
         // If the feature is unsupported, a tap only produces the analytics event.
-        if (sInstance.isFeatureSupported) {
+        if (sInstance.isFeatureSupported()) {
             // Only details are requested here; launchBillingFlow is called from
             // onQueryProductDetailsSuccess.
             sInstance.queryProductDetails(true)

@@ -38,7 +38,7 @@ class AgiAppOpenAdmob(context: Context, override val adId: String) : AgiBaseAd()
      * expired.
      */
     override val isLoaded: Boolean
-        get() = displayingAd || appOpenAd != null && !adIsLoading && !isAdExpired
+        get() = displayingAd || appOpenAd != null && !adIsLoading && !isAdExpired()
 
     override val isLoading: Boolean
         get() = appOpenAd != null && adIsLoading
@@ -52,7 +52,7 @@ class AgiAppOpenAdmob(context: Context, override val adId: String) : AgiBaseAd()
             return
         }
         try {
-            if (isAdExpired) {
+            if (isAdExpired()) {
                 dottingExpiredAd()
                 // Tags the load triggered by expiry so its stats can be told apart from other
                 // loads.

@@ -38,7 +38,7 @@ class AgiAppOpenYandex(context: Context?, override val adId: String) : AgiBaseAd
      * Reports loaded while displayed, so a new check does not treat the on-screen ad as missing.
      */
     override val isLoaded: Boolean
-        get() = displayingAd || appOpenAd != null && !adIsLoading && !isAdExpired
+        get() = displayingAd || appOpenAd != null && !adIsLoading && !isAdExpired()
     override val isLoading: Boolean
         get() = appOpenAd != null && adIsLoading
 
@@ -50,7 +50,7 @@ class AgiAppOpenYandex(context: Context?, override val adId: String) : AgiBaseAd
             return
         }
         try {
-            if (isAdExpired) {
+            if (isAdExpired()) {
                 dottingExpiredAd()
                 // Marks this load as caused by expiry for the load stats.
                 loadPlacement = "auto_load_after_expired"

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 
-import free.vpn.unblock.proxy.agivpn.ShowAppOpenAdCallback
+import free.vpn.unblock.proxy.agivpn.lib.ad.listener.OnShowAdCompleteListener
 import free.vpn.unblock.proxy.agivpn.common.util.AGILog
 import free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdLoaderHelper
 import free.vpn.unblock.proxy.agivpn.lib.ad.base.AgiBaseAd
@@ -116,7 +116,7 @@ class AgiBannerAdmob(context: Context, val adView: AdView, override val adId: St
         }
     }
 
-    override fun show(activity: FragmentActivity, callback: ShowAppOpenAdCallback): Boolean {
+    override fun show(activity: FragmentActivity, listener: OnShowAdCompleteListener?): Boolean {
         return false
     }
 }

@@ -11,11 +11,11 @@ import android.text.TextUtils
 
 import androidx.fragment.app.FragmentActivity
 
-import free.vpn.unblock.proxy.agivpn.ShowAppOpenAdCallback
 import free.vpn.unblock.proxy.agivpn.common.util.AGILog
 import free.vpn.unblock.proxy.agivpn.common.util.MMKVUtils
 import free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdConfManager
 import free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdShowHelper
+import free.vpn.unblock.proxy.agivpn.lib.ad.listener.OnShowAdCompleteListener
 import free.vpn.unblock.proxy.agivpn.lib.ad.util.AgiUtils
 import free.vpn.unblock.proxy.agivpn.libagivpn.NetworkAgent
 
@@ -60,7 +60,13 @@ abstract class AgiBaseAd :Application.ActivityLifecycleCallbacks {
         }
     }
 
-    abstract fun show(activity: FragmentActivity, callback: ShowAppOpenAdCallback): Boolean
+    abstract fun show(activity: FragmentActivity, listener: OnShowAdCompleteListener?): Boolean
+
+    /** Releases what the ad holds for a show once it is dropped from the cache. */
+    open fun destroy() {
+        adListenerImpl = null
+        loadedTimestamp = 0L
+    }
 
     fun dottingClickAd() {
         System.currentTimeMillis()
@@ -153,7 +159,7 @@ abstract class AgiBaseAd :Application.ActivityLifecycleCallbacks {
             showTimes = MMKVUtils.MMKVHolder.mmkv.decodeInt("show_times")
         }
         showTimes++
-        MMKVUtils.MMKVHolder.mmkv.encode(showTimes, "show_times")
+        MMKVUtils.MMKVHolder.mmkv.encode("show_times", showTimes)
         val placementName = this.placementName
         showStatPlacementName = placementName
         val params = getCommonParamMap(placementName ?: "")

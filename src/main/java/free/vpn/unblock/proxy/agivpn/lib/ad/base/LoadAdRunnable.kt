@@ -20,7 +20,7 @@ class LoadAdRunnable(val checkPriorAds: Boolean, val ad: AgiBaseAd) : Runnable {
                 if (other === ad) {
                     break
                 }
-                if (other.isLoaded) {
+                if (other?.isLoaded == true) {
                     return
                 }
             }

@@ -1,7 +1,5 @@
 package free.vpn.unblock.proxy.agivpn.lib.ad.config
 
-import com.bumptech.glide.load.engine.`DecodeJob$RunReason$EnumUnboxingLocalUtility`
-
 import free.vpn.unblock.proxy.agivpn.lib.ad.base.AgiBaseAd
 
 class AgiAdWrapper(val ad: AgiBaseAd, adMode: Int) {
@@ -14,6 +12,6 @@ class AgiAdWrapper(val ad: AgiBaseAd, adMode: Int) {
         else -> 3
     }
     override fun toString(): String {
-        return "ad $ad / adMode ${`DecodeJob$RunReason$EnumUnboxingLocalUtility`.`stringValueOf$1`(agiAdMode)}"
+        return "ad $ad / adMode $agiAdMode"
     }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public final class LoadAdTiming {
     public String timingName;
-    public ArrayList placementAdModeList;
+    public ArrayList<PlacementAdMode> placementAdModeList;
     public boolean serialContinuePull;
     public int serialTimeoutSec;
 

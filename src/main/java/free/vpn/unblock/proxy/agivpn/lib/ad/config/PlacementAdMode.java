@@ -1,13 +1,14 @@
 package free.vpn.unblock.proxy.agivpn.lib.ad.config;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 广告位与广告id关联json
  */
 public final class PlacementAdMode {
     public String placement;
-    public ArrayList placementAdIdList;
+    public ArrayList<List<String>> placementAdIdList;
 
     @Override
     public String toString() {

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
-import free.vpn.unblock.proxy.agivpn.SplashActivityShowAppOpenAdListener
+import free.vpn.unblock.proxy.agivpn.lib.ad.listener.OnShowAdCompleteListener
 import free.vpn.unblock.proxy.agivpn.common.BaseApp
 import free.vpn.unblock.proxy.agivpn.common.util.AGILog
 import free.vpn.unblock.proxy.agivpn.common.util.MMKVUtils
@@ -28,9 +28,8 @@ class AgiInterstitialAdMob(context: Context, override val adId: String) : AgiBas
     
     var adIsLoading: Boolean = false
 
-    override fun getPlatform(): String {
-        return "admob_interstitial"
-    }
+    override val platform: String
+        get() = "admob_interstitial"
 
     /**
      * Ready only when an ad is held, no load is in flight and the ad has not expired.
@@ -125,7 +124,7 @@ class AgiInterstitialAdMob(context: Context, override val adId: String) : AgiBas
         load()
     }
 
-    override fun show(activity: FragmentActivity, listener: SplashActivityShowAppOpenAdListener?): Boolean {
+    override fun show(activity: FragmentActivity, listener: OnShowAdCompleteListener?): Boolean {
         // Read once into a local so the callback clearing the field cannot affect this call.
         val interstitialAd = admobFullAd
         if (null != interstitialAd) {

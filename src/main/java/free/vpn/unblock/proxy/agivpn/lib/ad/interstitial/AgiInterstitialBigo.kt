@@ -5,7 +5,7 @@ import android.content.Context
 
 import androidx.fragment.app.FragmentActivity
 
-import free.vpn.unblock.proxy.agivpn.SplashActivityShowAppOpenAdListener
+import free.vpn.unblock.proxy.agivpn.lib.ad.listener.OnShowAdCompleteListener
 import free.vpn.unblock.proxy.agivpn.common.util.AGILog
 import free.vpn.unblock.proxy.agivpn.common.util.MMKVUtils
 import free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdLoaderHelper
@@ -25,9 +25,8 @@ class AgiInterstitialBigo(context: Context, override val adId: String) : AgiBase
     
     var adIsLoading: Boolean = false
 
-    override fun getPlatform(): String {
-        return "bigo_interstitial"
-    }
+    override val platform: String
+        get() = "bigo_interstitial"
 
     /**
      * Ready only when an ad is held, no load is in flight and the ad has not expired.
@@ -121,7 +120,7 @@ class AgiInterstitialBigo(context: Context, override val adId: String) : AgiBase
         load()
     }
 
-    override fun show(activity: FragmentActivity, listener: SplashActivityShowAppOpenAdListener?): Boolean {
+    override fun show(activity: FragmentActivity, listener: OnShowAdCompleteListener?): Boolean {
         // Read once into a local so listener callbacks clearing the field cannot affect this call.
         val interstitialAd = bigoFullAd
         if (null != interstitialAd) {

@@ -8,7 +8,7 @@ import com.unity3d.ads.IUnityAdsLoadListener
 import com.unity3d.ads.UnityAds
 import com.unity3d.ads.UnityAdsShowOptions
 
-import free.vpn.unblock.proxy.agivpn.SplashActivityShowAppOpenAdListener
+import free.vpn.unblock.proxy.agivpn.lib.ad.listener.OnShowAdCompleteListener
 import free.vpn.unblock.proxy.agivpn.common.util.AGILog
 import free.vpn.unblock.proxy.agivpn.common.util.MMKVUtils
 import free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdLoaderHelper
@@ -22,9 +22,8 @@ class AgiInterstitialUnity(context: Context, override val adId: String) : AgiBas
     
     var adIsLoading: Boolean = false
 
-    override fun getPlatform(): String {
-        return "unity_interstitial"
-    }
+    override val platform: String
+        get() = "unity_interstitial"
 
     /**
      * Ready only when a placement is loaded, no load is in flight and it has not expired.
@@ -107,7 +106,7 @@ class AgiInterstitialUnity(context: Context, override val adId: String) : AgiBas
         load()
     }
 
-    override fun show(activity: FragmentActivity, listener: SplashActivityShowAppOpenAdListener?): Boolean {
+    override fun show(activity: FragmentActivity, listener: OnShowAdCompleteListener?): Boolean {
         // Read once so the show listener clearing the field cannot affect this call.
         val placementId = unityPlacementId
         if (null != placementId) {

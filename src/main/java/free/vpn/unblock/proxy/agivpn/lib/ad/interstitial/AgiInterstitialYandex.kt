@@ -26,7 +26,7 @@ import free.vpn.unblock.proxy.agivpn.lib.ad.listener.OnShowAdCompleteListener
  * Interstitial slot backed by the Yandex SDK. It holds at most one loaded ad, which is cleared
  * when the ad is dismissed or fails to show.
  */
-class AgiInterstitialYandex constructor(context: Context, @JvmField val adId: String) : AgiBaseAd() {
+class AgiInterstitialYandex constructor(context: Context, override val adId: String) : AgiBaseAd() {
 
     @JvmField
     var yandexFullAd: InterstitialAd? = null
@@ -37,25 +37,18 @@ class AgiInterstitialYandex constructor(context: Context, @JvmField val adId: St
         this.context = context
     }
 
-    override fun getAdId(): String {
-        return adId
-    }
-
-    override fun getPlatform(): String {
-        return "yandex_interstitial"
-    }
+    override val platform: String
+        get() = "yandex_interstitial"
 
     /**
      * Ready only when an ad is held, no request is pending and the base class doesn't consider the
      * ad expired.
      */
-    override fun isLoaded(): Boolean {
-        return yandexFullAd != null && !adIsLoading && !isAdExpired()
-    }
+    override val isLoaded: Boolean
+        get() = yandexFullAd != null && !adIsLoading && !isAdExpired()
 
-    override fun isLoading(): Boolean {
-        return yandexFullAd != null && adIsLoading
-    }
+    override val isLoading: Boolean
+        get() = yandexFullAd != null && adIsLoading
 
     @SuppressLint("MissingPermission")
     override fun load() {

@@ -1,0 +1,27 @@
+package com.google.android.gms.internal.ads;
+
+import free.vpn.unblock.proxy.agivpn.libagivpn.model.ServerItem;
+import free.vpn.unblock.proxy.agivpn.libagivpn.model.VpnServer;
+
+/**
+ * The IPsec (IKEv2) profile of the server being connected, which ACVpnService hands to the
+ * charon backend.
+ */
+public final class zzein {
+    public static VpnServer ipsecInfo = new VpnServer();
+
+    public static void parseFromVpnServer(ServerItem server) {
+        VpnServer info = new VpnServer();
+        info.host = server.host;
+        info.protocol = server.protocol;
+        info.delay = server.delay;
+        info.country = server.country;
+        info.countryCode = server.countryCode;
+        info.eapUser = server.eapUser;
+        info.eapPassword = server.eapPassword;
+        info.account = server.account;
+        info.password = server.password;
+        info.rsaRemoteId = server.rsaRemoteId;
+        ipsecInfo = info;
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the Google Mobile Ads SDK (AdMob): only the members this app calls. It loads for any
+// unit id, answers on the main looper and never reaches a network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+/** A banner view: a plain frame that loads for any unit id and reports load, then impression. */
+public class AdView extends FrameLayout {
+    private String adUnitId;
+    private AdSize adSize;
+    private AdListener adListener;
+    private boolean loading;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public AdSize getAdSize() {
+        return adSize;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+        if (adSize != null) {
+            float density = getResources().getDisplayMetrics().density;
+            setMinimumHeight((int) (adSize.getHeight() * density));
+        }
+    }
+
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void loadAd(AdRequest request) {
+        loading = true;
+        StandInAds.post(() -> {
+            loading = false;
+            if (adListener == null) return;
+            if (adUnitId == null || adUnitId.isEmpty()) {
+                adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "no ad unit id"));
+                return;
+            }
+            adListener.onAdLoaded();
+            adListener.onAdImpression();
+        });
+    }
+}

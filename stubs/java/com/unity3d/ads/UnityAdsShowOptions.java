@@ -1,0 +1,6 @@
+// Stand-in for the Unity Ads SDK: only the members this app calls. It loads for any placement id,
+// answers on the main looper and never reaches a network.
+package com.unity3d.ads;
+
+public class UnityAdsShowOptions {
+}

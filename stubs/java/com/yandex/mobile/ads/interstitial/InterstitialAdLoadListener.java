@@ -1,0 +1,10 @@
+// Stand-in for the Yandex Mobile Ads SDK: only the members this app calls. It loads for any unit
+// id, answers on the main looper and never reaches a network.
+package com.yandex.mobile.ads.interstitial;
+
+import com.yandex.mobile.ads.common.AdRequestError;
+
+public interface InterstitialAdLoadListener {
+    void onAdLoaded(InterstitialAd ad);
+    void onAdFailedToLoad(AdRequestError error);
+}

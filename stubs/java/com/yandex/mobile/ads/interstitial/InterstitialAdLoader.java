@@ -1,0 +1,32 @@
+// Stand-in for the Yandex Mobile Ads SDK: only the members this app calls. It loads for any unit
+// id, answers on the main looper and never reaches a network.
+package com.yandex.mobile.ads.interstitial;
+
+import android.content.Context;
+
+import com.yandex.mobile.ads.common.AdRequestConfiguration;
+import com.yandex.mobile.ads.common.AdRequestError;
+import com.yandex.mobile.ads.common.MobileAds;
+
+public class InterstitialAdLoader {
+    private InterstitialAdLoadListener listener;
+
+    public InterstitialAdLoader(Context context) {
+    }
+
+    public void setAdLoadListener(InterstitialAdLoadListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequestConfiguration configuration) {
+        MobileAds.post(() -> {
+            if (listener == null) return;
+            String id = configuration.getAdUnitId();
+            if (id == null || id.isEmpty()) {
+                listener.onAdFailedToLoad(new AdRequestError(1, "no ad unit id"));
+            } else {
+                listener.onAdLoaded(new InterstitialAd());
+            }
+        });
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the BIGO Ads SDK: only the members this app calls. It loads for any slot id,
+// answers on the main looper and never reaches a network.
+package sg.bigo.ads.api;
+
+public class InterstitialAdRequest {
+    final String slotId;
+
+    InterstitialAdRequest(String slotId) {
+        this.slotId = slotId;
+    }
+
+    public static class Builder {
+        private String slotId;
+
+        public Builder withSlotId(String slotId) {
+            this.slotId = slotId;
+            return this;
+        }
+
+        public InterstitialAdRequest build() {
+            return new InterstitialAdRequest(slotId);
+        }
+    }
+}
