@@ -51,7 +51,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 echo "aapt: app res + $(( ${#res_args[@]} / 2 )) AAR res dirs; R classes for: $extra"
 aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
-  -S "$target/res-app" "${res_args[@]}" \
+  -S "$target/res-app" "${res_args[@]}" -A "$base/src/main/assets" \
   -I "$framework" \
   -J "$gen" --extra-packages "$extra" \
   --output-text-symbols "$target" \

@@ -135,9 +135,9 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
             )
             val serverListCallback = object : DefaultRequestCallback() {
                 // A failed registration ends the chain here; no status or server list request
-                // follows.
+                // follows, and the listeners learn that no list comes.
                 override fun onFailure(code: Int, errMsg: String) {
-                    //注册失败不处理
+                    onServerListFailed()
                 }
 
                 override fun onResponse(response: String) {
@@ -173,6 +173,7 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
         val serverListCallback = object : DefaultRequestCallback() {
             override fun onFailure(code: Int, errMsg: String) {
                 AGILog.e("yhd", "status onFailure code " + code + " errMsg " + errMsg)
+                onServerListFailed()
             }
 
             override fun onResponse(response: String) {
@@ -199,7 +200,7 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
                 )
                 val serverListCallback = object : DefaultRequestCallback() {
                     override fun onFailure(code: Int, errMsg: String) {
-                        //拉取服务器列表失败不处理
+                        onServerListFailed()
                     }
 
                     override fun onResponse(response: String) {
@@ -251,6 +252,11 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
             bodyParams1["password"] = localUser.password
         }
         HttpUtils.post(BaseHttp.generateRequestUrl("/enc/api/v1/user/devices/status"), BaseHttp.convertToHeaders(BaseHttp.getBaseHeaderParams(App.instance)), JSONObject(bodyParams1).toString(), serverListCallback)
+    }
+
+    /** Tells VpnLinkManager, on the main looper, that loading the list failed. */
+    private fun onServerListFailed() {
+        Handler(Looper.getMainLooper()).post { callback.onGetServerListError() }
     }
 
     /**

@@ -170,6 +170,7 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
         // onDestroyView unsubscribes under the same list lock.
         updateUI(if (VpnLinkManager.getInstance().isConnected) STATE_CONNECTED else STATE_DIS_CONNECTED, false)
         VpnLinkManager.getInstance().addVpnListener(this)
+        showPreparedServer()
 
         // Lazily creates the shared NetworkManager with double-checked locking.
         if (NetworkManager.sInstance == null) {
@@ -484,6 +485,15 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
 
     override fun onServerPrepared() {
         AGILog.d("yhd", "onServerPrepared")
+        showPreparedServer()
+    }
+
+    /** Before any connect, the location shown is the server a connect would use. */
+    private fun showPreparedServer() {
+        if (currentServer == null && mUiState == STATE_DIS_CONNECTED) {
+            currentServer = VpnLinkManager.getInstance().curServerItem
+            _binding?.tvLocation?.text = currentServer?.hostGroupTitle ?: ""
+        }
     }
 
     override fun onUIConnecting() {
