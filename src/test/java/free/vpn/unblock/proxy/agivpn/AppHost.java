@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -120,11 +121,17 @@ public final class AppHost {
 
     /** Launches the app from its launcher activity and follows it to the main screen. */
     public static MainActivity launch() {
+        // frames follow the clock, as on a device, instead of running whole animations at once
+        ShadowChoreographer.setPaused(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         if (!runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 15_000)) {
             throw new AssertionError("the splash screen never opened the main screen");
         }
-        return follow(splash, MainActivity.class);
+        MainActivity main = follow(splash, MainActivity.class);
+        if (!runUntil(() -> main.findViewById(R.id.cv_connect) != null, 5_000)) {
+            throw new AssertionError("the main screen never showed its Home page");
+        }
+        return main;
     }
 
     /** The texts of the visible text views under the root, in layout order. */
