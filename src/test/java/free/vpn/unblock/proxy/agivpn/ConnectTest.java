@@ -2,44 +2,50 @@ package free.vpn.unblock.proxy.agivpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import free.vpn.unblock.proxy.agivpn.utils.AppMMKV;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import agivpn.backend.BackendServer;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import agivpn.backend.BackendServer;
-
 import free.vpn.unblock.proxy.agivpn.libagivpn.ACVpnService;
 import free.vpn.unblock.proxy.agivpn.link.VpnLinkManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowVpnService;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    private BackendServer backend;
+public class ConnectTest extends AppTestBase {
     private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend(AppHost.appKey());
-        ShadowVpnService.setPrepareResult(null);
+    private void launch() {
         main = AppHost.launch();
         assertTrue(AppHost.runUntil(() -> VpnLinkManager.getInstance().getBestServerItem() != null, 20_000));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        AppHost.reset();
     }
 
     private TextView text(int id) {
@@ -48,6 +54,7 @@ public class ConnectTest {
 
     @Test
     public void connectThenDisconnectFromHome() {
+        launch();
         main.findViewById(R.id.cv_connect).performClick();
         assertTrue(AppHost.runUntil(() -> VpnLinkManager.getInstance().isConnected(), 10_000));
         assertTrue(AppHost.runUntil(() -> !backend.connectionReports.isEmpty(), 10_000));
@@ -66,5 +73,72 @@ public class ConnectTest {
         assertFalse(ACVpnService.sConnected);
         assertEquals(ContextCompat.getColor(main, R.color.color_yellow), text(R.id.tv_location).getCurrentTextColor());
         assertEquals("", text(R.id.tv_count_down).getText().toString());
+    }
+
+    @Test
+    public void connectAsksForVpnPermissionAndRefusalEndsTheAttempt() {
+        launch();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        main.findViewById(R.id.cv_connect).performClick();
+        assertTrue(AppHost.runUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null, 5_000));
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("android.net.vpn.PREPARE", asked.getAction());
+
+        shadowOf(main).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        AppHost.runUntil(() -> false, 500);
+        assertEquals("Permission denied to create a VPN service", ShadowToast.getTextOfLatestToast());
+        assertFalse(VpnLinkManager.getInstance().isConnected());
+        assertTrue(main.findViewById(R.id.cv_connect).isEnabled());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
+    public void failedIkev2StartIsRetriedWithTheNextProtocol() throws Exception {
+        // the best host's IKEv2 credentials are missing, so charon reports an auth error
+        String data = new String(Files.readAllBytes(Paths.get("stubs/backend/servers.json")), StandardCharsets.UTF_8)
+                .replaceFirst("\"eap_user\": \"eap-user\"", "\"eap_user\": \"\"");
+        Path file = Files.createTempFile("servers", ".json");
+        Files.write(file, data.getBytes(StandardCharsets.UTF_8));
+        backend.stop();
+        backend = new BackendServer(AppHost.BACKEND_PORT, AppHost.appKey(), file).start();
+        launch();
+
+        main.findViewById(R.id.cv_connect).performClick();
+        assertTrue(AppHost.runUntil(() -> !backend.connectionReports.isEmpty(), 15_000));
+        assertTrue(VpnLinkManager.getInstance().isConnected());
+        assertEquals("127.0.0.2", backend.connectionReports.get(0).optString("host_ip"));
+        assertEquals("1", backend.connectionReports.get(0).optString("conn_proto"));
+        assertEquals("CONNECTED", OpenVPNService.state);
+    }
+
+    @Test
+    public void attemptEndsAtTheTimeoutWhenTheEngineNeverAnswers() {
+        launch();
+        main.findViewById(R.id.cv_connect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.findViewById(R.id.cv_connect).isEnabled());
+        // the started service is never created, so no engine answers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(41));
+        assertFalse(VpnLinkManager.getInstance().isConnected());
+        assertTrue(main.findViewById(R.id.cv_connect).isEnabled());
+        assertEquals(ContextCompat.getColor(main, R.color.color_yellow), text(R.id.tv_location).getCurrentTextColor());
+    }
+
+    @Test
+    public void bannedUserGetsTheNoticeAndNoTunnel() throws Exception {
+        launch();
+        for (JSONObject user : backend.users.values()) {
+            user.put("status", -1);
+        }
+        VpnLinkManager.getInstance().loadDataHelper.status();
+        assertTrue(AppHost.runUntil(() -> AppMMKV.Companion.getUser().getStatus() == -1, 10_000));
+
+        main.findViewById(R.id.cv_connect).performClick();
+        AppHost.runUntil(() -> false, 300);
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertFalse(shadowOf(notice).isCancelable());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertFalse(VpnLinkManager.getInstance().isConnected());
     }
 }

@@ -7,31 +7,12 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import agivpn.backend.BackendServer;
-
 import free.vpn.unblock.proxy.agivpn.link.VpnLinkManager;
 import free.vpn.unblock.proxy.agivpn.ui.home.HomeFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppHost.startBackend(AppHost.appKey());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        AppHost.reset();
-    }
+public class StartupTest extends AppTestBase {
 
     @Test
     public void launcherOpensHomePageOfMainScreen() {

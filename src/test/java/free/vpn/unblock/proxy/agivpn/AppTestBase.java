@@ -1,0 +1,33 @@
+package free.vpn.unblock.proxy.agivpn;
+
+import agivpn.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
+
+/** A started backend stand-in for each test, and a clean process after it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected BackendServer backend;
+
+    /** The backend's app key; the app's own unless a test says otherwise. */
+    protected String backendKey() {
+        return AppHost.appKey();
+    }
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = AppHost.startBackend(backendKey());
+        // the user granted the VPN permission before, unless a test says otherwise
+        ShadowVpnService.setPrepareResult(null);
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.stop();
+        AppHost.reset();
+    }
+}
