@@ -184,6 +184,7 @@ public final class AppHost {
         billing.getAgiBillingListeners().clear();
         field(billing.getClass(), "productDetailsList").set(billing, null);
         field(billing.getClass(), "currentAcknowledgePurchase").set(billing, null);
+        com.android.billingclient.api.StoreShelf.clear();
         services.clear();
         servicesApp = null;
     }
