@@ -5,12 +5,14 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-/** A banner view: a plain frame that loads for any unit id and reports load, then impression. */
+/** A banner view: a plain frame that loads for any unit id; a loaded banner makes its impression once shown. */
 public class AdView extends FrameLayout {
     private String adUnitId;
     private AdSize adSize;
     private AdListener adListener;
     private boolean loading;
+    private boolean loaded;
+    private boolean impressed;
 
     public AdView(Context context) {
         super(context);
@@ -57,8 +59,27 @@ public class AdView extends FrameLayout {
                 adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "no ad unit id"));
                 return;
             }
+            loaded = true;
+            impressed = false;
             adListener.onAdLoaded();
-            adListener.onAdImpression();
+            if (isAttachedToWindow()) {
+                impress();
+            }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (loaded) {
+            impress();
+        }
+    }
+
+    private void impress() {
+        if (!impressed && adListener != null) {
+            impressed = true;
+            adListener.onAdImpression();
+        }
     }
 }

@@ -38,6 +38,8 @@ public final class AppHost {
     public static final int BACKEND_PORT = 18080;
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static Application servicesApp;
+    /** The controller of the activity follow() opened last. */
+    public static ActivityController<? extends Activity> lastOpened;
 
     /** The backend stand-in with the given app key and the server list data under stubs/. */
     public static BackendServer startBackend(String appKey) throws Exception {
@@ -116,6 +118,7 @@ public final class AppHost {
             throw new AssertionError("expected " + expected.getName() + " to be started, got " + next);
         }
         ActivityController<T> controller = Robolectric.buildActivity(expected, next);
+        lastOpened = controller;
         return controller.setup().get();
     }
 
@@ -123,11 +126,15 @@ public final class AppHost {
     public static MainActivity launch() {
         // frames follow the clock, as on a device, instead of running whole animations at once
         ShadowChoreographer.setPaused(true);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> splashController = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = splashController.get();
         if (!runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 15_000)) {
             throw new AssertionError("the splash screen never opened the main screen");
         }
         MainActivity main = follow(splash, MainActivity.class);
+        if (splash.isFinishing()) {
+            splashController.pause().stop().destroy();
+        }
         if (!runUntil(() -> main.findViewById(R.id.cv_connect) != null, 5_000)) {
             throw new AssertionError("the main screen never showed its Home page");
         }
