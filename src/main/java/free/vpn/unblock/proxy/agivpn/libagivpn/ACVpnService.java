@@ -194,8 +194,9 @@ public class ACVpnService extends VpnService implements VpnStatus.ByteCountListe
             // sees the new host.
             VpnServer vpnServer = zzein.ipsecInfo;
             vpnServer.host = server;
-            mCharonVpnService.setNextServer(vpnServer);
+            // Set before the backend starts, so its first status already shows the notification.
             mDisplayNotification = true;
+            mCharonVpnService.setNextServer(vpnServer);
             return START_STICKY_COMPATIBILITY;
         }
 
