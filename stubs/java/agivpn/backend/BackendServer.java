@@ -39,7 +39,8 @@ public final class BackendServer {
     private static final String PREFIX = "/enc/api/v1";
 
     private final String appKey;
-    private final Path serverData;
+    /** The data file the server list is built from. */
+    public volatile Path serverData;
     private final HttpServer server;
     private final AtomicInteger nextId = new AtomicInteger(1000);
     private final SecureRandom random = new SecureRandom();

@@ -43,7 +43,15 @@ public final class AppHost {
 
     /** The backend stand-in with the given app key and the server list data under stubs/. */
     public static BackendServer startBackend(String appKey) throws Exception {
-        return new BackendServer(BACKEND_PORT, appKey, Paths.get("stubs/backend/servers.json")).start();
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return new BackendServer(BACKEND_PORT, appKey, Paths.get("stubs/backend/servers.json")).start();
+            } catch (java.net.BindException e) {
+                // the previous test's server may still be closing its socket
+                if (attempt == 20) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     public static String appKey() {

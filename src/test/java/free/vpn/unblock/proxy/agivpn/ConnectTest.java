@@ -28,7 +28,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-import agivpn.backend.BackendServer;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.TextView;
@@ -99,8 +98,7 @@ public class ConnectTest extends AppTestBase {
                 .replaceFirst("\"eap_user\": \"eap-user\"", "\"eap_user\": \"\"");
         Path file = Files.createTempFile("servers", ".json");
         Files.write(file, data.getBytes(StandardCharsets.UTF_8));
-        backend.stop();
-        backend = new BackendServer(AppHost.BACKEND_PORT, AppHost.appKey(), file).start();
+        backend.serverData = file;
         launch();
 
         main.findViewById(R.id.cv_connect).performClick();
