@@ -173,6 +173,18 @@ public final class AppHost {
 
     /** Clears the app's process-wide singletons, so the next application starts as a new process. */
     public static void reset() throws Exception {
+        // calls still under way would reach the next test's app through its new singletons
+        for (okhttp3.OkHttpClient client : new okhttp3.OkHttpClient[] {
+                free.vpn.unblock.proxy.agivpn.http.HttpUtils.mClient,
+                free.vpn.unblock.proxy.agivpn.http.HttpUtils.mClientTimeOut}) {
+            if (client == null) continue;
+            client.dispatcher().cancelAll();
+            long end = System.currentTimeMillis() + 2_000;
+            while (client.dispatcher().runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            client.connectionPool().evictAll();
+        }
         staticField("free.vpn.unblock.proxy.agivpn.link.VpnLinkManager", "mInstance", null);
         staticField("free.vpn.unblock.proxy.agivpn.libagivpn.VpnAgent", "sInstance", null);
         staticField("free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdConfManager", "instance", null);
