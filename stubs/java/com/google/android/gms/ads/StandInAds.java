@@ -12,4 +12,13 @@ public final class StandInAds {
     public static void post(Runnable runnable) {
         MAIN.post(runnable);
     }
+
+    /** A full-screen ad shown: shown, then dismissed by the user. */
+    public static void showFullScreen(FullScreenContentCallback callback) {
+        post(() -> {
+            if (callback == null) return;
+            callback.onAdShowedFullScreenContent();
+            callback.onAdDismissedFullScreenContent();
+        });
+    }
 }

@@ -37,10 +37,6 @@ public class AppOpenAd {
     }
 
     public void show(Activity activity) {
-        StandInAds.post(() -> {
-            if (fullScreenContentCallback == null) return;
-            fullScreenContentCallback.onAdShowedFullScreenContent();
-            fullScreenContentCallback.onAdDismissedFullScreenContent();
-        });
+        StandInAds.showFullScreen(fullScreenContentCallback);
     }
 }

@@ -33,10 +33,6 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        StandInAds.post(() -> {
-            if (fullScreenContentCallback == null) return;
-            fullScreenContentCallback.onAdShowedFullScreenContent();
-            fullScreenContentCallback.onAdDismissedFullScreenContent();
-        });
+        StandInAds.showFullScreen(fullScreenContentCallback);
     }
 }
