@@ -2,9 +2,10 @@
  * Stand-in for the strongSwan charon daemon behind libandroidbridge (the device's IKEv2 stack is
  * not rebuilt here; no tunnel is made). It implements the three native methods of
  * co.mellevel.lib.strongswan.CharonVpnServiceProxy, reads the profile that run() serializes with
- * SettingsWriter and reports through the proxy's own callbacks: updateStatus(CHILD_SA_UP) and
- * updateByteCount for a complete profile, LOOKUP_ERROR for one without a server and AUTH_ERROR for
- * one without EAP credentials.
+ * SettingsWriter, sets up the TUN device through the BuilderAdapter as charon does (address,
+ * default routes, DNS, establish) and reports through the proxy's own callbacks:
+ * updateStatus(CHILD_SA_UP) and updateByteCount for a complete profile, LOOKUP_ERROR for one
+ * without a server and AUTH_ERROR for one without EAP credentials.
  */
 #include <jni.h>
 #include <stdarg.h>
@@ -43,6 +44,22 @@ static int setting(const char *profile, const char *section, const char *key, ch
     return 0;
 }
 
+static jobject builder_ref;
+
+static jint call_builder(JNIEnv *env, const char *name, const char *sig, ...)
+{
+    jclass cls = (*env)->GetObjectClass(env, builder_ref);
+    jmethodID mid = (*env)->GetMethodID(env, cls, name, sig);
+    if (!mid) return -1;
+    va_list args;
+    va_start(args, sig);
+    jint result = sig[strlen(sig) - 1] == 'Z'
+            ? (jint) (*env)->CallBooleanMethodV(env, builder_ref, mid, args)
+            : (*env)->CallIntMethodV(env, builder_ref, mid, args);
+    va_end(args);
+    return result;
+}
+
 static void call_void(JNIEnv *env, jobject self, const char *name, const char *sig, ...)
 {
     jclass cls = (*env)->GetObjectClass(env, self);
@@ -58,7 +75,10 @@ JNIEXPORT jboolean JNICALL
 Java_co_mellevel_lib_strongswan_CharonVpnServiceProxy_initializeCharon(JNIEnv *env, jobject self,
         jobject builder, jstring logfile, jint loglevel, jstring native_lib_dir)
 {
-    return builder != NULL ? JNI_TRUE : JNI_FALSE;
+    if (builder == NULL) return JNI_FALSE;
+    if (builder_ref) (*env)->DeleteGlobalRef(env, builder_ref);
+    builder_ref = (*env)->NewGlobalRef(env, builder);
+    return JNI_TRUE;
 }
 
 JNIEXPORT void JNICALL
@@ -77,6 +97,11 @@ Java_co_mellevel_lib_strongswan_CharonVpnServiceProxy_initiate(JNIEnv *env, jobj
     } else if (user[0] == '\0' || pass[0] == '\0') {
         call_void(env, self, "updateStatus", "(I)V", (jint) STATE_AUTH_ERROR);
     } else {
+        /* the virtual IP and routes the server pushes: everything through the tunnel */
+        call_builder(env, "addAddress", "(Ljava/lang/String;I)Z", (*env)->NewStringUTF(env, "10.10.10.2"), (jint) 32);
+        call_builder(env, "addRoute", "(Ljava/lang/String;I)Z", (*env)->NewStringUTF(env, "0.0.0.0"), (jint) 0);
+        call_builder(env, "addDnsServer", "(Ljava/lang/String;)Z", (*env)->NewStringUTF(env, "10.10.10.1"));
+        call_builder(env, "establish", "()I");
         call_void(env, self, "updateStatus", "(I)V", (jint) STATE_CHILD_SA_UP);
         /* the IKE exchange itself: the profile out, twice as much back */
         call_void(env, self, "updateByteCount", "(JJ)V", exchanged * 2, exchanged);

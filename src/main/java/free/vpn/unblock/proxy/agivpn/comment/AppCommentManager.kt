@@ -34,12 +34,9 @@ class AppCommentManager {
 
     /**
      * Shows the rate dialog with its five ratings and counts the showing. scene names where it was
-     * asked for; the ratings carry the connected duration in seconds as their time.
+     * asked for ("connected"); the ratings carry the connected duration in seconds as their time.
      */
     fun showRateDialog(scene: String, activity: FragmentActivity) {
-        if (activity.isFinishing || activity.isDestroyed) {
-            return
-        }
         val dialog = Dialog(activity)
         dialog.setContentView(R.layout.dialog_rate)
         dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
@@ -52,7 +49,6 @@ class AppCommentManager {
         dialog.show()
         val mmkv = MMKVUtils.MMKVHolder.mmkv
         mmkv.encode(KEY_RATE_SHOW_TIMES, mmkv.decodeInt(KEY_RATE_SHOW_TIMES) + 1)
-        DottingUtil.firebaseAnalytics.logEvent("user_rate_show", Bundle().apply { putString("scene", scene) })
     }
 
     /**
