@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.StoreShelf;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -21,6 +22,9 @@ import free.vpn.unblock.proxy.agivpn.link.VpnLinkManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 public class PremiumTest extends AppTestBase {
     private static final String PRODUCT = "agi_vpn_7_day_trial_monthly_11.99";
@@ -39,12 +43,17 @@ public class PremiumTest extends AppTestBase {
     }
 
     @Test
-    public void unsubscribedPageRunsTheFlowAndBuysNothing() {
+    @SuppressWarnings("unchecked")
+    public void unsubscribedPageRunsTheFlowAndBuysNothing() throws Exception {
         openPremiumPage();
         assertEquals("Get Premium", text(R.id.tv_premium_title));
         assertEquals("Faster servers for video", text(R.id.tv_premium_desc_1));
         main.findViewById(R.id.btn_try_premium_free).performClick();
         AppHost.runUntil(() -> false, 1_000);
+        // the flow asked the store for the product before it launched
+        Field details = BillingManager.class.getDeclaredField("productDetailsList");
+        details.setAccessible(true);
+        assertEquals(PRODUCT, ((List<ProductDetails>) details.get(BillingManager.Companion.getInstance())).get(0).getProductId());
         assertFalse(BillingManager.Companion.getInstance().isSubscribed());
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_try_premium_free).getVisibility());
         assertTrue(backend.purchases.isEmpty());
