@@ -1,7 +1,8 @@
 // Stand-in for the OpenVPN engine's service (ics-openvpn is not served); no tunnel is built. It
 // reads the "remote <host> <port> <proto>" line of the profile and reports its states as the
-// engine does, in the local broadcast "connectionState": "CONNECTED" with a byte count
-// ("allByteIn") for a usable remote, "DISCONNECTED" for an unusable one or when stopped.
+// engine does, in the local broadcast "connectionState": "NOPROCESS" as a start begins, then
+// "CONNECTED" with a byte count ("allByteIn") for a usable remote, "DISCONNECTED" for an unusable
+// one or when stopped.
 package de.blinkt.openvpn.core;
 
 import android.app.Service;
@@ -27,6 +28,7 @@ public class OpenVPNService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String config = intent == null ? null : intent.getStringExtra(EXTRA_CONFIG);
         String remote = usableRemote(config);
+        report("NOPROCESS");
         if (remote == null) {
             report("DISCONNECTED");
             stopSelf();

@@ -196,6 +196,8 @@ public final class AppHost {
         staticField("free.vpn.unblock.proxy.agivpn.lib.ad.base.AgiBaseAd", "showTimes", 0);
         staticField("de.blinkt.openvpn.core.OpenVPNService", "sInstance", null);
         staticField("de.blinkt.openvpn.core.OpenVPNService", "state", "NOPROCESS");
+        // its receivers outlive the test's application otherwise
+        staticField("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
         staticField("free.vpn.unblock.proxy.agivpn.ui.ProgressAnimatorHelper", "mCountDownTimer", null);
         staticField("free.vpn.unblock.proxy.agivpn.link.VpnLinkManager", "lastServerlistTime", 0L);
         staticField("free.vpn.unblock.proxy.agivpn.link.VpnLinkManager", "lastPingTime", 0L);

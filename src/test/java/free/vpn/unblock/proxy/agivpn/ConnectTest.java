@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.UnaryOperator;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -91,14 +92,18 @@ public class ConnectTest extends AppTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 
+    /** Serves the stand-in's server data, changed as given. */
+    private void serveChangedData(UnaryOperator<String> change) throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/backend/servers.json")), StandardCharsets.UTF_8);
+        Path file = Files.createTempFile("servers", ".json");
+        Files.write(file, change.apply(data).getBytes(StandardCharsets.UTF_8));
+        backend.serverData = file;
+    }
+
     @Test
     public void failedIkev2StartIsRetriedWithTheNextProtocol() throws Exception {
         // the best host's IKEv2 credentials are missing, so charon reports an auth error
-        String data = new String(Files.readAllBytes(Paths.get("stubs/backend/servers.json")), StandardCharsets.UTF_8)
-                .replaceFirst("\"eap_user\": \"eap-user\"", "\"eap_user\": \"\"");
-        Path file = Files.createTempFile("servers", ".json");
-        Files.write(file, data.getBytes(StandardCharsets.UTF_8));
-        backend.serverData = file;
+        serveChangedData(data -> data.replaceFirst("\"eap_user\": \"eap-user\"", "\"eap_user\": \"\""));
         launch();
 
         main.findViewById(R.id.cv_connect).performClick();
@@ -107,6 +112,23 @@ public class ConnectTest extends AppTestBase {
         assertEquals("127.0.0.2", backend.connectionReports.get(0).optString("host_ip"));
         assertEquals("1", backend.connectionReports.get(0).optString("conn_proto"));
         assertEquals("CONNECTED", OpenVPNService.state);
+    }
+
+    @Test
+    public void hostFailingEveryProtocolIsLeftForTheNextHost() throws Exception {
+        // OpenVPN first; the best host has neither IKEv2 credentials nor OpenVPN ports
+        serveChangedData(data -> data.replaceFirst("\\[\\s*8,\\s*1,\\s*2\\s*]", "[1, 8, 2]")
+                .replaceFirst("\"eap_user\": \"eap-user\"", "\"eap_user\": \"\"")
+                .replaceFirst("\\[\\s*443\\s*]", "[0]")
+                .replaceFirst("\\[\\s*1194\\s*]", "[0]"));
+        launch();
+
+        main.findViewById(R.id.cv_connect).performClick();
+        assertTrue(AppHost.runUntil(() -> !backend.connectionReports.isEmpty(), 15_000));
+        assertTrue(VpnLinkManager.getInstance().isConnected());
+        assertEquals(1, backend.connectionReports.size());
+        assertEquals("127.0.0.3", backend.connectionReports.get(0).optString("host_ip"));
+        assertEquals("1", backend.connectionReports.get(0).optString("conn_proto"));
     }
 
     @Test
