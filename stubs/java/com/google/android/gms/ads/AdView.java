@@ -3,9 +3,11 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
-/** A banner view: a plain frame that loads for any unit id; a loaded banner makes its impression once shown. */
+/** A banner view: a plain placeholder band with the word "Ad" that loads for any unit id; a loaded banner makes its impression once shown. */
 public class AdView extends FrameLayout {
     private String adUnitId;
     private AdSize adSize;
@@ -16,6 +18,11 @@ public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);
+        setBackgroundColor(0xFF90A4AE);
+        TextView label = new TextView(context);
+        label.setText("Ad");
+        label.setTextColor(0xFF000000);
+        addView(label, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     public String getAdUnitId() {
