@@ -21,6 +21,7 @@ import free.vpn.unblock.proxy.agivpn.libagivpn.model.VpnStatus;
 import free.vpn.unblock.proxy.agivpn.libagivpn.strongswan.CharonVpnService;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -150,9 +151,9 @@ public class CharonVpnServiceProxy implements CharonVpnService, Runnable {
 
     // Returns null when the asset is missing or not a valid X.509 certificate.
     private X509Certificate parseCertificate() {
-        try {
+        try (InputStream in = mACVpnService.getAssets().open("rsa.agilink.io.pem")) {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(mACVpnService.getAssets().open("rsa.agilink.io.pem"));
+            X509Certificate cert = (X509Certificate) cf.generateCertificate(in);
             return cert;
         } catch (CertificateException e) {
             e.printStackTrace();

@@ -22,12 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.function.UnaryOperator;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -61,18 +56,29 @@ public class ConnectTest extends AppTestBase {
         AppHost.runUntil(() -> false, 1_500);
         assertEquals("United States", text(R.id.tv_location).getText().toString());
         assertEquals(ContextCompat.getColor(main, R.color.color_blue), text(R.id.tv_location).getCurrentTextColor());
-        assertTrue(text(R.id.tv_count_down).getText().toString().matches("\\d\\d:\\d\\d"));
+        String duration = text(R.id.tv_count_down).getText().toString();
+        assertTrue(duration.matches("\\d\\d:\\d\\d"));
+        assertTrue("the duration goes on", AppHost.runUntil(() -> !duration.contentEquals(text(R.id.tv_count_down).getText()), 3_000));
         assertEquals("127.0.0.2", backend.connectionReports.get(0).optString("host_ip"));
         assertEquals("8", backend.connectionReports.get(0).optString("conn_proto"));
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(notifications.getNotificationChannel("openvpn_newstat").getImportance() > NotificationManager.IMPORTANCE_NONE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 
+        assertTrue(AppHost.runUntil(() -> Long.parseLong(VpnLinkManager.getInstance().getFormattedConnectedDurationSeconds()) >= 3, 5_000));
         main.findViewById(R.id.cv_connect).performClick();
         assertTrue(AppHost.runUntil(() -> !backend.disconnectionReports.isEmpty(), 10_000));
         assertFalse(VpnLinkManager.getInstance().isConnected());
         assertFalse(ACVpnService.sConnected);
         assertEquals(ContextCompat.getColor(main, R.color.color_yellow), text(R.id.tv_location).getCurrentTextColor());
         assertEquals("", text(R.id.tv_count_down).getText().toString());
+
+        // a second connection counts its own time
+        main.findViewById(R.id.cv_connect).performClick();
+        assertTrue(AppHost.runUntil(() -> VpnLinkManager.getInstance().isConnected(), 10_000));
+        assertTrue(Long.parseLong(VpnLinkManager.getInstance().getFormattedConnectedDurationSeconds()) < 3);
     }
 
     @Test
@@ -90,14 +96,6 @@ public class ConnectTest extends AppTestBase {
         assertFalse(VpnLinkManager.getInstance().isConnected());
         assertTrue(main.findViewById(R.id.cv_connect).isEnabled());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-    }
-
-    /** Serves the stand-in's server data, changed as given. */
-    private void serveChangedData(UnaryOperator<String> change) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/backend/servers.json")), StandardCharsets.UTF_8);
-        Path file = Files.createTempFile("servers", ".json");
-        Files.write(file, change.apply(data).getBytes(StandardCharsets.UTF_8));
-        backend.serverData = file;
     }
 
     @Test

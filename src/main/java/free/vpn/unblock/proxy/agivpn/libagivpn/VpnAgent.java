@@ -259,7 +259,7 @@ public final class VpnAgent implements VpnStatus.ByteCountListener, VpnRevokeLis
             boolean reconnecting = false;
             // The listener is asked to reconnect only when the connection never reached the
             // connected state (8). A drop after connecting goes straight to disconnected.
-            if (connStatus != 8) {
+            if (connStatus != 8 && mVpnListener != null) {
                 reconnecting = mVpnListener.onReconnect(mSelectedServer);
             }
             if (connStatus != 0 && !reconnecting) {
@@ -377,13 +377,10 @@ public final class VpnAgent implements VpnStatus.ByteCountListener, VpnRevokeLis
     }
 
     public final String initOpenVpnConf() {
-        InputStream inputStream;
-        try {
-            // The first line of the asset is skipped, and every kept line ends with "\n". An
-            // IOException gives "".
-            inputStream = mContext.getAssets().open("openvpn_v_0724.conf");
-            InputStreamReader inputReader = new InputStreamReader(inputStream);
-            BufferedReader bufReader = new BufferedReader(inputReader);
+        // The first line of the asset is skipped, and every kept line ends with "\n". An
+        // IOException gives "". The asset stream and its reader are closed either way.
+        try (InputStream inputStream = mContext.getAssets().open("openvpn_v_0724.conf");
+             BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputStream))) {
             String line;
             StringBuilder result = new StringBuilder();
             bufReader.readLine();// 跳过第一行
@@ -452,15 +449,13 @@ public final class VpnAgent implements VpnStatus.ByteCountListener, VpnRevokeLis
             return true;
         } catch (RemoteException e) {
         } catch (Throwable tr) {
-            // IndexOutOfBoundsException returns true with no error callback and no currentProtocol
-            // update. IllegalStateException goes to the caller.
-            if (tr instanceof IndexOutOfBoundsException) {
-                return true;
-            } else if (tr instanceof IllegalStateException) {
+            // IllegalStateException goes to the caller.
+            if (tr instanceof IllegalStateException) {
                 throw tr;
             }
         }
-        // Any other failure posts onError after 1 s and returns false.
+        // Any other failure, such as an IndexOutOfBoundsException from a missing port, posts
+        // onError after 1 s and returns false.
         mHandler.postDelayed(new ErrorRunnable(3), 1000);
         return false;
     }

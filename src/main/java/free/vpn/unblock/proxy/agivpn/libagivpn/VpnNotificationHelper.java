@@ -131,7 +131,7 @@ public final class VpnNotificationHelper {
             String newStatChannel = "openvpn_newstat";
             // Creating a channel whose id already exists does not add a second channel, so this is
             // repeated on every update.
-            NotificationChannel channel = new NotificationChannel(newStatChannel, context.getString(R.string.channel_name_background), NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel channel = new NotificationChannel(newStatChannel, context.getString(R.string.channel_name_background), NotificationManager.IMPORTANCE_LOW);
             channel.enableLights(false);
             channel.enableVibration(false);
             channel.setVibrationPattern(new long[]{0L});

@@ -254,6 +254,7 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
         mPendingConnect = false
         if (mValidServers.isEmpty()) {
             Toast.makeText(mContext, "no server found, please try again", Toast.LENGTH_LONG).show()
+            return
         }
         if (!reconnect) {
             // A manual selection wins. Otherwise the auto-selected best server is used.
@@ -573,6 +574,9 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
                     param("out_time", TIME_OUT_MILLIS)
                 }
                 disConnect(formattedConnectedDurationSeconds, DisconnectScenes.TIMEOUT)
+                // disConnect leaves a link that never came up (state 0 or 4) alone, so the engine
+                // still starting is stopped here.
+                VpnAgent.getInstance(mContext).disconnect(false)
             }
             mHandler.removeCallbacks(this)
         }

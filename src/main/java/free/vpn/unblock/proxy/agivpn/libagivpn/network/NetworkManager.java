@@ -37,19 +37,21 @@ public final class NetworkManager {
             }
             // Mobile takes precedence when both are up, and repeated mobile broadcasts are
             // skipped. Wi-Fi is reported on every broadcast while connected.
-            if (mobileState != null && NetworkInfo.State.CONNECTED == mobileState && ConnectivityManager.TYPE_MOBILE != lastType) {
-                isFirstRegister = false;
-                notifyNetworkChanged(ConnectivityManager.TYPE_MOBILE);
-                lastType = ConnectivityManager.TYPE_MOBILE;
-                connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getSubtype();
+            if (mobileState != null && NetworkInfo.State.CONNECTED == mobileState) {
+                if (ConnectivityManager.TYPE_MOBILE != lastType) {
+                    isFirstRegister = false;
+                    notifyNetworkChanged(ConnectivityManager.TYPE_MOBILE);
+                    lastType = ConnectivityManager.TYPE_MOBILE;
+                    connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getSubtype();
+                }
             } else if (wifiState != null && NetworkInfo.State.CONNECTED == wifiState) {
                 isFirstRegister = false;
                 notifyNetworkChanged(ConnectivityManager.TYPE_WIFI);
                 lastType = ConnectivityManager.TYPE_WIFI;
             } else {
-                // neither Wi-Fi nor mobile is connected: report the disconnect once
-                if (wifiState != null && mobileState != null
-                        && NetworkInfo.State.CONNECTED != wifiState
+                // neither Wi-Fi nor mobile is connected (a network the device lacks counts as not
+                // connected): report the disconnect once
+                if (NetworkInfo.State.CONNECTED != wifiState
                         && NetworkInfo.State.CONNECTED != mobileState) {
                     if (-1 != lastType) {
                         isFirstRegister = false;

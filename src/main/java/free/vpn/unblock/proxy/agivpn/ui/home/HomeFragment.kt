@@ -71,7 +71,7 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
      * -1 means no state has been applied yet.
      */
     private var mUiState = -1
-    private val uiHandler = Handler(Looper.getMainLooper()) { msg ->
+    private val uiHandler: Handler = Handler(Looper.getMainLooper()) { msg ->
         // Refresh the connected duration text off the main thread
         if (msg.what == 1000) {
             // Lazily creates the shared executor with double-checked locking.
@@ -117,6 +117,9 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
                 })
             } catch (e: Throwable) {
             }
+            // Ticks every second until onPause or onDestroyView; one chain at a time.
+            uiHandler.removeMessages(1000)
+            uiHandler.sendEmptyMessageDelayed(1000, 1000)
         }
         // Returning true marks every message as handled.
         true
@@ -186,7 +189,7 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
         networkManager.isFirstRegister = true
         networkManager.mContext.registerReceiver(networkManager.mNetworkStateReceiver, filter)
-        VpnNotificationHelper.sNotificationActivityClass = HomeFragment::class.java
+        VpnNotificationHelper.sNotificationActivityClass = MainActivity::class.java
 
         activity?.let {
             val builder = AgiAdLoaderHelper.AdRequestBuilder(it)
@@ -212,6 +215,8 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
 
     override fun onDestroyView() {
         uiHandler.removeCallbacksAndMessages(null)
+        // The network receiver is registered again when the view is created again.
+        NetworkManager.sInstance?.let { it.mContext.unregisterReceiver(it.mNetworkStateReceiver) }
         val vpnLinkManager = VpnLinkManager.getInstance()
         // Removal is synchronized on mListeners so it cannot interleave with another access to
         // that list under the same lock.
