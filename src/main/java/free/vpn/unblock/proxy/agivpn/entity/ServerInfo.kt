@@ -152,13 +152,13 @@ data class ServerInfo(
         }
 
         private fun isSupportOpenVPNUdp(groupHost: GroupHost): Boolean {
-            // Needs both bits of 0x03 in protocol and at least one UDP port. For example, protocol
-            // 0x0B with udp [1194] passes, and protocol 0x01 does not.
-            return (OpenVPN and groupHost.protocol) == OpenVPN && !groupHost.openvpn_conf?.udp.isNullOrEmpty()
+            // Needs the UDP bit 0x01 in protocol and at least one UDP port. For example, protocol
+            // 0x09 with udp [1194] passes, and protocol 0x02 does not.
+            return (OpenVPN_UDP and groupHost.protocol) == OpenVPN_UDP && !groupHost.openvpn_conf?.udp.isNullOrEmpty()
         }
 
         private fun isSupportOpenVPNTcp(groupHost: GroupHost): Boolean {
-            return (OpenVPN and groupHost.protocol) == OpenVPN && !groupHost.openvpn_conf?.tcp.isNullOrEmpty()
+            return (OpenVPN_TCP and groupHost.protocol) == OpenVPN_TCP && !groupHost.openvpn_conf?.tcp.isNullOrEmpty()
         }
 
         private fun isSupportIKEv2(groupHost: GroupHost): Boolean {

@@ -43,7 +43,8 @@ public final class TestApiHostIcmpPing {
 
         @Override
         public final void run() {
-            int totalTtl = 0;
+            double totalTime = 0;
+            int replies = 0;
             try {
                 for (int i = 0; i < 3; i++) {
                     // 执行 ping 命令
@@ -54,15 +55,15 @@ public final class TestApiHostIcmpPing {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        if (line.contains("ttl=")) {
-                            // 查找TTL值并累加
-                            int start = line.indexOf("ttl=");
-                            // The value runs up to the next space, so a ttl at the very end of a
+                        if (line.contains("time=")) {
+                            // 查找往返时间(ms)并累加
+                            int start = line.indexOf("time=");
+                            // The value runs up to the next space, so a time at the very end of a
                             // line has no end and is skipped.
                             int end = line.indexOf(" ", start);
                             if (start != -1 && end != -1) {
-                                int ttl = Integer.parseInt(line.substring(start + 4, end));
-                                totalTtl += ttl;
+                                totalTime += Double.parseDouble(line.substring(start + 5, end));
+                                replies++;
                             }
                         }
                     }
@@ -70,10 +71,11 @@ public final class TestApiHostIcmpPing {
                     // 等待进程执行完毕（可忽略超时）
                     process.waitFor();
                 }
-                // 计算平均TTL
-                int averageTtl = totalTtl / 3;
-                port.server.setDelay(averageTtl > 0 ? averageTtl : -1);
-                AGILog.d("yhd-ping-udp-nginx", "Ping finish host = " + ipAddress + " ttl = " + averageTtl);
+                // 计算平均往返时间: the mean of the replies, rounded up to whole ms so that a reply
+                // always gives a positive delay
+                int averageTime = replies > 0 ? (int) Math.ceil(totalTime / replies) : -1;
+                port.server.setDelay(averageTime);
+                AGILog.d("yhd-ping-udp-nginx", "Ping finish host = " + ipAddress + " time = " + averageTime);
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }

@@ -42,25 +42,26 @@ public final class TestServerItemGroupIcmpPing {
 
         @Override
         public final void run() {
-            int totalTtl = 0;
+            double totalTime = 0;
+            int replies = 0;
             try {
                 for (int i = 0; i < 3; i++) {
                     // 执行 ping 命令
                     ProcessBuilder processBuilder = new ProcessBuilder("ping", "-c", "1", "-W", String.valueOf(1), ipAddress);
                     Process process = processBuilder.start();
 
-                    // 读取 ping 命令的输出，找到第一个TTL值即停止
+                    // 读取 ping 命令的输出，找到第一个往返时间即停止
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        if (line.contains("ttl=")) {
-                            // 查找TTL值并累加
-                            int start = line.indexOf("ttl=");
+                        if (line.contains("time=")) {
+                            // 查找往返时间(ms)并累加
+                            int start = line.indexOf("time=");
                             int end = line.indexOf(" ", start);
                             if (start != -1 && end != -1) {
-                                int ttl = Integer.parseInt(line.substring(start + 4, end));
-                                totalTtl += ttl;
-                                // Only the first ttl line of each attempt is counted.
+                                totalTime += Double.parseDouble(line.substring(start + 5, end));
+                                replies++;
+                                // Only the first reply line of each attempt is counted.
                                 break;
                             }
                         }
@@ -70,9 +71,9 @@ public final class TestServerItemGroupIcmpPing {
                         break;
                     }
                 }
-                // 计算平均TTL
-                int averageTtl = totalTtl / 3;
-                port.server.delay = averageTtl > 0 ? averageTtl : -1;
+                // 计算平均往返时间: the mean of the replies, rounded up to whole ms so that a reply
+                // always gives a positive delay
+                port.server.delay = replies > 0 ? (int) Math.ceil(totalTime / replies) : -1;
             } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }

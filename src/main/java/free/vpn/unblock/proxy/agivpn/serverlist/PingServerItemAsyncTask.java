@@ -123,11 +123,16 @@ public final class PingServerItemAsyncTask extends AsyncTask<Void, Void, PingSer
 			for (ServerItemGroup serverItemGroup : (ArrayList<ServerItemGroup>) serverItemGroups) {
 				//排序后放入列表中
 				List<ServerItem> sortedHosts = serverItemGroup.hosts;
-				// Added before any filtering, so the flat list holds every host, whether it
-				// answered or not.
-				sortedValidServerList.addAll(sortedHosts);
 				Collections.sort(sortedHosts);
-				ArrayList<ServerItem> newSortedHosts = new ArrayList<>(sortedHosts);
+				// Only a host that answered the ping (a positive delay) is valid; a group with no
+				// such host is left out.
+				ArrayList<ServerItem> newSortedHosts = new ArrayList<>();
+				for (ServerItem host : sortedHosts) {
+					if (host.delay > 0) {
+						newSortedHosts.add(host);
+					}
+				}
+				sortedValidServerList.addAll(newSortedHosts);
 				if (!newSortedHosts.isEmpty()) {
 					serverItemGroup.hosts = newSortedHosts;
 					validServerItemGroups.add(serverItemGroup);
