@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.widget.FrameLayout;
 
 import free.vpn.unblock.proxy.agivpn.billing.BillingManager;
+import free.vpn.unblock.proxy.agivpn.common.util.MMKVUtils;
 import free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdConfManager;
+import free.vpn.unblock.proxy.agivpn.lib.ad.appopen.AgiAppOpenYandex;
+import free.vpn.unblock.proxy.agivpn.lib.ad.interstitial.AgiInterstitialYandex;
 import free.vpn.unblock.proxy.agivpn.lib.ad.base.AgiBaseAd;
 import free.vpn.unblock.proxy.agivpn.libagivpn.VpnHelper;
 import free.vpn.unblock.proxy.agivpn.link.VpnLinkManager;
@@ -60,6 +63,16 @@ public class AdsTest extends AppTestBase {
         assertFalse(ad("yandex-app-open-1").isLoaded());
         AppHost.lastOpened.pause().stop();
         assertTrue(AppHost.runUntil(() -> ad("yandex-app-open-1").isLoaded(), 5_000));
+    }
+
+    @Test
+    public void refusedLoadIsRecordedUnderItsCodeAndAnUnloadedAppOpenAdShowsNothing() {
+        main = AppHost.launch();
+        // the stand-in refuses a load without a unit id with code 1, which is not retried
+        new AgiInterstitialYandex(main, "").load();
+        assertTrue(AppHost.runUntil(() -> MMKVUtils.getLong("/1", 0L) > 0, 2_000));
+
+        assertFalse(new AgiAppOpenYandex(main, "yandex-app-open-unloaded").show(main, null));
     }
 
     @Test

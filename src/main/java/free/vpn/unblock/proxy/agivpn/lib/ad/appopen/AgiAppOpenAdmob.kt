@@ -41,7 +41,7 @@ class AgiAppOpenAdmob(context: Context, override val adId: String) : AgiBaseAd()
         get() = displayingAd || appOpenAd != null && !adIsLoading && !isAdExpired()
 
     override val isLoading: Boolean
-        get() = appOpenAd != null && adIsLoading
+        get() = adIsLoading
 
     override fun load() {
         val adId: String = adId
@@ -113,9 +113,9 @@ class AgiAppOpenAdmob(context: Context, override val adId: String) : AgiBaseAd()
                                 }
                             } else {
                                 // For other errors, the failure time is stored under the ad id
-                                // plus the error's string form.
-                                val keyPrefix: String = adId + "/" + error
-                                MMKVUtils.putLong(System.currentTimeMillis(), "$keyPrefix.code")
+                                // plus the error code.
+                                val keyPrefix: String = adId + "/" + error.code
+                                MMKVUtils.putLong(System.currentTimeMillis(), keyPrefix)
                             }
                         } catch (e: OutOfMemoryError) {
                             // Out of memory while handling a failure releases the shared ad cache

@@ -40,7 +40,7 @@ class AgiAppOpenYandex(context: Context?, override val adId: String) : AgiBaseAd
     override val isLoaded: Boolean
         get() = displayingAd || appOpenAd != null && !adIsLoading && !isAdExpired()
     override val isLoading: Boolean
-        get() = appOpenAd != null && adIsLoading
+        get() = adIsLoading
 
     override fun load() {
         val adId: String = adId
@@ -109,9 +109,9 @@ class AgiAppOpenYandex(context: Context?, override val adId: String) : AgiBaseAd
                             }
                         } else {
                             // For non-retried errors, the failure time is stored under the ad id
-                            // plus the error's string form.
-                            val keyPrefix: String = adId + "/" + error
-                            MMKVUtils.putLong(System.currentTimeMillis(), "$keyPrefix.code")
+                            // plus the error code.
+                            val keyPrefix: String = adId + "/" + error.code
+                            MMKVUtils.putLong(System.currentTimeMillis(), keyPrefix)
                         }
                     } catch (e: OutOfMemoryError) {
                         // Out of memory during failure handling frees the shared ad cache.
@@ -179,11 +179,13 @@ class AgiAppOpenYandex(context: Context?, override val adId: String) : AgiBaseAd
                 // Set before show() so overlapping show calls return false.
                 displayingAd = true
                 appOpenAd!!.show(activity)
+                return true
             }
-            // True whenever no exception occurred, even if no ad was held.
-            return true
         } catch (ignored: Exception) {
+            // Nothing is on screen after a failed show, so load and show are not blocked.
+            displayingAd = false
         }
+        // False when no ad was held or the show failed; the caller goes on without it.
         return false
     }
 

@@ -90,6 +90,7 @@ abstract class AgiBaseAd :Application.ActivityLifecycleCallbacks {
             minutes < 90L -> "80-90m"
             minutes < 100L -> "90-100m"
             minutes < 110L -> "100-110m"
+            minutes < 120L -> "110-120m"
             else -> ">120m"
         }
         StatUtil.logEvent("ad_cache_expired", params)
@@ -110,8 +111,8 @@ abstract class AgiBaseAd :Application.ActivityLifecycleCallbacks {
         loadedTimestamp = 0L
         var token: String? = null
         try {
-            // Fixed seed: the token only depends on the ad id
-            val random = Random(0L)
+            // A fresh random number gives each load its own token
+            val random = Random()
             token = AgiUtils.getHexToken(adId + "0" + random.nextInt(100000000))
         } catch (e: Exception) {
         }
@@ -308,6 +309,7 @@ abstract class AgiBaseAd :Application.ActivityLifecycleCallbacks {
                 seconds < 12L -> "11-12s"
                 seconds < 13L -> "12-13s"
                 seconds < 14L -> "13-14s"
+                seconds < 15L -> "14-15s"
                 else -> ">15s"
             }
         }

@@ -38,11 +38,10 @@ class AgiInterstitialAdMob(context: Context, override val adId: String) : AgiBas
         get() = admobFullAd != null && !adIsLoading && !isAdExpired()
 
     /**
-     * True only while an earlier ad is still held and a new load runs; a first load with no ad
-     * reports false.
+     * True while a load request is in flight, a first load included.
      */
     override val isLoading: Boolean
-        get() = admobFullAd != null && adIsLoading
+        get() = adIsLoading
 
     init {
         this.context = context
@@ -105,7 +104,7 @@ class AgiInterstitialAdMob(context: Context, override val adId: String) : AgiBas
                             }
                         } else {
                             //记录加载失败
-                            MMKVUtils.putLong(System.currentTimeMillis(), "$currentAdId/$adError.code")
+                            MMKVUtils.putLong(System.currentTimeMillis(), "$currentAdId/${adError.code}")
                         }
                     } catch (e: OutOfMemoryError) {
                         // On running out of memory, cached ads are released.

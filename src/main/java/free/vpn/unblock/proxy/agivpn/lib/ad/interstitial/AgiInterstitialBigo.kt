@@ -35,10 +35,10 @@ class AgiInterstitialBigo(context: Context, override val adId: String) : AgiBase
         get() = bigoFullAd != null && !adIsLoading && !isAdExpired()
 
     /**
-     * True only while an earlier ad is still held and a new load runs; a first load reports false.
+     * True while a load request is in flight, a first load included.
      */
     override val isLoading: Boolean
-        get() = bigoFullAd != null && adIsLoading
+        get() = adIsLoading
 
     init {
         this.context = context
@@ -100,7 +100,7 @@ class AgiInterstitialBigo(context: Context, override val adId: String) : AgiBase
                                 }
                             } else {
                                 //记录加载失败
-                                MMKVUtils.putLong(System.currentTimeMillis(), "$currentAdId/$error.code")
+                                MMKVUtils.putLong(System.currentTimeMillis(), "$currentAdId/${error.code}")
                             }
                         } catch (e: OutOfMemoryError) {
                             // On running out of memory, cached ads are released.

@@ -32,11 +32,10 @@ class AgiInterstitialUnity(context: Context, override val adId: String) : AgiBas
         get() = unityPlacementId != null && !adIsLoading && !isAdExpired()
 
     /**
-     * True only while an earlier placement is held and a new load runs; a first load reports
-     * false.
+     * True while a load request is in flight, a first load included.
      */
     override val isLoading: Boolean
-        get() = unityPlacementId != null && adIsLoading
+        get() = adIsLoading
 
     init {
         this.context = context
@@ -87,7 +86,7 @@ class AgiInterstitialUnity(context: Context, override val adId: String) : AgiBas
                             }
                         } else {
                             // 记录加载失败
-                            MMKVUtils.putLong(System.currentTimeMillis(), "$adId/$error.code")
+                            MMKVUtils.putLong(System.currentTimeMillis(), "$adId/${error.name}")
                         }
                     } catch (e: OutOfMemoryError) {
                         // On running out of memory, cached ads are released.

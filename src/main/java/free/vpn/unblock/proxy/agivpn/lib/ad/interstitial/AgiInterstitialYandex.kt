@@ -48,7 +48,7 @@ class AgiInterstitialYandex constructor(context: Context, override val adId: Str
         get() = yandexFullAd != null && !adIsLoading && !isAdExpired()
 
     override val isLoading: Boolean
-        get() = yandexFullAd != null && adIsLoading
+        get() = adIsLoading
 
     @SuppressLint("MissingPermission")
     override fun load() {
@@ -100,7 +100,7 @@ class AgiInterstitialYandex constructor(context: Context, override val adId: Str
                                 load()
                             }
                         } else {
-                            MMKVUtils.putLong(System.currentTimeMillis(), "$adId/${error}.code")
+                            MMKVUtils.putLong(System.currentTimeMillis(), "$adId/${error.code}")
                         }
                     } catch (e: OutOfMemoryError) {
                         AgiAdLoaderHelper.releaseCache()
