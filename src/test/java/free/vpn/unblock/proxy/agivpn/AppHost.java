@@ -185,6 +185,12 @@ public final class AppHost {
             }
             client.connectionPool().evictAll();
         }
+        // a charon start still queued would report into the next test's app while it is created
+        Object charon = field(Class.forName("co.mellevel.lib.strongswan.CharonControlExecutor"), "sInstance").get(null);
+        if (charon != null) {
+            ((java.util.concurrent.ExecutorService) field(charon.getClass(), "executorService").get(charon))
+                    .submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        }
         staticField("free.vpn.unblock.proxy.agivpn.link.VpnLinkManager", "mInstance", null);
         staticField("free.vpn.unblock.proxy.agivpn.libagivpn.VpnAgent", "sInstance", null);
         staticField("free.vpn.unblock.proxy.agivpn.lib.ad.AgiAdConfManager", "instance", null);
