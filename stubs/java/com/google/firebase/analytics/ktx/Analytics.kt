@@ -15,14 +15,10 @@ inline fun FirebaseAnalytics.logEvent(name: String, block: ParametersBuilder.() 
 }
 
 class ParametersBuilder {
-    /** The bundle the parameters go into, under the name the released library gives it. */
-    @JvmField
-    val zza = Bundle()
+    /** The bundle the parameters go into. */
+    val bundle = Bundle()
 
-    val bundle: Bundle
-        get() = zza
-
-    fun param(key: String, value: String) = zza.putString(key, value)
-    fun param(key: String, value: Long) = zza.putLong(key, value)
-    fun param(key: String, value: Double) = zza.putDouble(key, value)
+    fun param(key: String, value: String) = bundle.putString(key, value)
+    fun param(key: String, value: Long) = bundle.putLong(key, value)
+    fun param(key: String, value: Double) = bundle.putDouble(key, value)
 }

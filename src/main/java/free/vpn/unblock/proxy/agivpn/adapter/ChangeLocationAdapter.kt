@@ -11,10 +11,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
 
-import com.google.android.gms.internal.ads.zznp
-
 import free.vpn.unblock.proxy.agivpn.R
 import free.vpn.unblock.proxy.agivpn.billing.BillingManager
+import free.vpn.unblock.proxy.agivpn.databinding.ListItemHeaderLocationBinding
 import free.vpn.unblock.proxy.agivpn.databinding.ListItemLocationBinding
 import free.vpn.unblock.proxy.agivpn.libagivpn.model.ServerItemGroup
 import free.vpn.unblock.proxy.agivpn.link.VpnLinkManager
@@ -59,7 +58,7 @@ class ChangeLocationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 throw NullPointerException("Missing required view with ID: $resourceName")
             }
             return ChangeLocationHeaderViewHolder(
-                zznp(3, headerView as ConstraintLayout, tvHeaderLocation)
+                ListItemHeaderLocationBinding(headerView as ConstraintLayout, tvHeaderLocation)
             )
         }
         val view = LayoutInflater.from(parent.context)
@@ -98,7 +97,6 @@ class ChangeLocationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ChangeLocationViewHolder) {
-            val changeLocationViewHolder = holder
             val data = serverItemGroups[position]
             // The listener is read once at bind time, so a listener assigned later only reaches
             // rows bound after that.
@@ -111,11 +109,11 @@ class ChangeLocationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     data
                 )
             }
-            val itemLocationBinding = changeLocationViewHolder.itemLocationBinding
+            val itemLocationBinding = holder.itemLocationBinding
             VpnLinkManager.getInstance()
             // Premium servers show a lock unless the user is subscribed
             val isVisibleLockImg =
-                if (data.hostLevel == 1 && !BillingManager.instance.isSubscribed) true else false
+                data.hostLevel == 1 && !BillingManager.instance.isSubscribed
             itemLocationBinding.ivPremium.visibility =
                 if (isVisibleLockImg) View.VISIBLE else View.GONE
             itemLocationBinding.tvLocation.text = data.title
@@ -123,10 +121,9 @@ class ChangeLocationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val flagResId = Constants.countryFlagMapping[data.countryCode]
             itemLocationBinding.ivFlag.setImageResource(flagResId ?: R.drawable.bg_flag_default)
         } else if (holder is ChangeLocationHeaderViewHolder) {
-            val changeLocationHeaderViewHolder = holder
             // Header rows show only the group title.
             val data = serverItemGroups[position]
-            (changeLocationHeaderViewHolder.itemHeaderLocationBinding.zzb as TextView).text = data.title
+            holder.itemHeaderLocationBinding.tvLocation.text = data.title
         }
     }
 
@@ -140,8 +137,8 @@ class ChangeLocationAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     class ChangeLocationViewHolder(val itemLocationBinding: ListItemLocationBinding) :
         RecyclerView.ViewHolder(itemLocationBinding.rootView)
 
-    class ChangeLocationHeaderViewHolder(val itemHeaderLocationBinding: zznp) :
-        RecyclerView.ViewHolder(itemHeaderLocationBinding.zza as ConstraintLayout)
+    class ChangeLocationHeaderViewHolder(val itemHeaderLocationBinding: ListItemHeaderLocationBinding) :
+        RecyclerView.ViewHolder(itemHeaderLocationBinding.rootView)
 
     companion object {
         private const val VIEW_TYPE_HEADER = 0

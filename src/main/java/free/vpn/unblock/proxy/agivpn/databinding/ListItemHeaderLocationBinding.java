@@ -1,16 +1,19 @@
-package com.google.android.gms.internal.ads;
+package free.vpn.unblock.proxy.agivpn.databinding;
+
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
- * The location list's header row binding: zza is its root layout, zzb its title text.
+ * Holds the views of the location list's header row: its root layout and its title text.
  */
-public final class zznp {
-    public final int zzc;
-    public final Object zza;
-    public final Object zzb;
+public final class ListItemHeaderLocationBinding {
+  public final ConstraintLayout rootView;
 
-    public zznp(int kind, Object root, Object title) {
-        this.zzc = kind;
-        this.zza = root;
-        this.zzb = title;
-    }
+  public final TextView tvLocation;
+
+  public ListItemHeaderLocationBinding(final ConstraintLayout rootView, final TextView tvLocation) {
+    this.rootView = rootView;
+    this.tvLocation = tvLocation;
+  }
 }

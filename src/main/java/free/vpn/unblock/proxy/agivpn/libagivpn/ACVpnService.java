@@ -15,10 +15,9 @@ import android.text.format.Formatter;
 
 import co.mellevel.lib.strongswan.CharonVpnServiceProxy;
 
-import com.google.android.gms.internal.ads.zzcwl;
-import com.google.android.gms.internal.ads.zzein;
-
 import free.vpn.unblock.proxy.agivpn.common.BaseApp;
+import free.vpn.unblock.proxy.agivpn.libagivpn.model.IpsecInfoHolder;
+import free.vpn.unblock.proxy.agivpn.libagivpn.model.SSRNodeInfoHolder;
 import free.vpn.unblock.proxy.agivpn.libagivpn.model.VpnServer;
 import free.vpn.unblock.proxy.agivpn.libagivpn.model.VpnStatus;
 import free.vpn.unblock.proxy.agivpn.libagivpn.ssr.SSRVpnService;
@@ -192,7 +191,7 @@ public class ACVpnService extends VpnService implements VpnStatus.ByteCountListe
 
             // The shared ipsecInfo object is changed in place, so every holder of that reference
             // sees the new host.
-            VpnServer vpnServer = zzein.ipsecInfo;
+            VpnServer vpnServer = IpsecInfoHolder.ipsecInfo;
             vpnServer.host = server;
             // Set before the backend starts, so its first status already shows the notification.
             mDisplayNotification = true;
@@ -220,14 +219,12 @@ public class ACVpnService extends VpnService implements VpnStatus.ByteCountListe
                 onStatus(0, "protocol_ov");
                 return START_NOT_STICKY;
             }
-            getApplication();
             mSSRService.init2();
             blockDisconnectedStatusNotification = true;
-            intent.getStringExtra("EXTRA_KEY_SERVER_ADDRESS");
 
             // With an empty password the SSR backend is not started, and the method falls through
             // to START_STICKY_COMPATIBILITY.
-            if (!TextUtils.isEmpty(zzcwl.ssrNodeInfoFree.password)) {
+            if (!TextUtils.isEmpty(SSRNodeInfoHolder.ssrNodeInfoFree.password)) {
                 int startResult = mSSRService.onStartCommand();
                 mDisplayNotification = true;
                 return startResult;

@@ -14,13 +14,12 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.ads.zzcwl;
-import com.google.android.gms.internal.ads.zzein;
-
 import de.blinkt.openvpn.OpenVpnApi;
 import de.blinkt.openvpn.core.OpenVPNService;
 
 import free.vpn.unblock.proxy.agivpn.common.util.AGILog;
+import free.vpn.unblock.proxy.agivpn.libagivpn.model.IpsecInfoHolder;
+import free.vpn.unblock.proxy.agivpn.libagivpn.model.SSRNodeInfoHolder;
 import free.vpn.unblock.proxy.agivpn.libagivpn.model.ServerItem;
 import free.vpn.unblock.proxy.agivpn.libagivpn.model.VpnStatus;
 
@@ -405,9 +404,9 @@ public final class VpnAgent implements VpnStatus.ByteCountListener, VpnRevokeLis
                 // "protocol_ov".
                 intent.putExtra("protocol_type", mSelectedServer.type != null && mSelectedServer.type.equals("1") ? "protocol_ipsec" : "protocol_ov");
                 if (mSelectedServer.type != null && mSelectedServer.type.equals("2")) {
-                    zzcwl.parseFromVpnServer(mSelectedServer);
+                    SSRNodeInfoHolder.parseFromVpnServer(mSelectedServer);
                 } else if (mSelectedServer.type != null && mSelectedServer.type.equals("1")) {
-                    zzein.parseFromVpnServer(mSelectedServer);
+                    IpsecInfoHolder.parseFromVpnServer(mSelectedServer);
                 }
                 // Android 8.0 and later need startForegroundService to start a service from the
                 // background.

@@ -83,7 +83,7 @@ object DottingUtil {
         setCommonEventParams(builder)
         builder.param("d_time", dTime)
         // logEvent takes a Bundle, so the Bundle filled by the param calls is passed.
-        firebaseAnalytics.logEvent("user_disconnect", builder.zza)
+        firebaseAnalytics.logEvent("user_disconnect", builder.bundle)
     }
 
     fun onEventVpnConnectFail(dTime: Long, connError: String) {
@@ -93,6 +93,6 @@ object DottingUtil {
         // different parameter types.
         builder.param("d_time", dTime)
         builder.param("conn_error", connError)
-        firebaseAnalytics.logEvent("vpn_connect_fail", builder.zza)
+        firebaseAnalytics.logEvent("vpn_connect_fail", builder.bundle)
     }
 }

@@ -1,13 +1,10 @@
-package com.google.android.gms.internal.ads;
-
-import free.vpn.unblock.proxy.agivpn.libagivpn.model.ServerItem;
-import free.vpn.unblock.proxy.agivpn.libagivpn.model.VpnServer;
+package free.vpn.unblock.proxy.agivpn.libagivpn.model;
 
 /**
  * The IPsec (IKEv2) profile of the server being connected, which ACVpnService hands to the
  * charon backend.
  */
-public final class zzein {
+public final class IpsecInfoHolder {
     public static VpnServer ipsecInfo = new VpnServer();
 
     public static void parseFromVpnServer(ServerItem server) {

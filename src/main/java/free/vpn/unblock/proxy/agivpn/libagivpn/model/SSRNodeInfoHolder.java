@@ -1,12 +1,9 @@
-package com.google.android.gms.internal.ads;
-
-import free.vpn.unblock.proxy.agivpn.libagivpn.model.SSRNodeInfo;
-import free.vpn.unblock.proxy.agivpn.libagivpn.model.ServerItem;
+package free.vpn.unblock.proxy.agivpn.libagivpn.model;
 
 /**
  * The SSR node of the server being connected, which ACVpnService hands to the SSR backend.
  */
-public final class zzcwl {
+public final class SSRNodeInfoHolder {
     public static SSRNodeInfo ssrNodeInfoFree = new SSRNodeInfo();
 
     public static void parseFromVpnServer(ServerItem server) {
