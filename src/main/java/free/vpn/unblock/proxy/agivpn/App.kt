@@ -66,7 +66,7 @@ class App : BaseApp() {
         // On API 28+ a WebView cannot share its data directory across processes, so every process
         // other than the main one gets its own suffix. This must run before that process first
         // uses a WebView.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val processName = getProcessName()
             if (packageName != processName) { // API at least 28
                 WebView.setDataDirectorySuffix(processName)
@@ -75,10 +75,10 @@ class App : BaseApp() {
         // 广告数据配置
         AgiAdConfManager.init(this)
         FirebaseApp.initializeApp(this)
-        val instance1: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+        val remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
         // The fetch completes asynchronously, so the getOnlineJson read further down sees only
         // values that are already active, not this fetch's result.
-        instance1.fetchAndActivate()
+        remoteConfig.fetchAndActivate()
             .addOnCompleteListener { }
         registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, bundle: Bundle?) {}
@@ -94,8 +94,7 @@ class App : BaseApp() {
                 numStarted--
                 if (numStarted == 0) {
                     val builder = AgiAdLoaderHelper.AdRequestBuilder(activity)
-                    val getInstance = instance
-                    val tm = getInstance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+                    val tm = instance.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     val networkCountryIso = tm.networkCountryIso
                     // Only a two-letter ISO code is kept, uppercased with Locale.US (for example
                     // "us" becomes "US"); null or any other length becomes "??".
@@ -130,7 +129,7 @@ class App : BaseApp() {
         }
         // 上报必要信息用户属性
         val firebaseAnalytics = DottingUtil.firebaseAnalytics
-        firebaseAnalytics.setUserProperty("device_uuid", DeviceUtil.getM2(BaseApp.instance))
+        firebaseAnalytics.setUserProperty("device_uuid", DeviceUtil.getMid(BaseApp.instance))
         firebaseAnalytics.setUserProperty("device_cc", Locale.getDefault().country.uppercase(Locale.getDefault()))
         firebaseAnalytics.setUserProperty(
             "ver_id",

@@ -1,5 +1,6 @@
 package free.vpn.unblock.proxy.agivpn.http;
 
+import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -137,11 +138,10 @@ public final class BaseHttp {
     String countryCode = Locale.getDefault().getCountry();
     bodyMap.put("country_code", countryCode.toUpperCase());
 
-    LocalIpInfo.Companion localIpInfo = LocalIpInfo.Companion;
-    bodyMap.put("device_ip", localIpInfo.getLocalIp());
-    bodyMap.put("ip_cc", localIpInfo.getLocalCountryCode());
-    bodyMap.put("ip_country", localIpInfo.getLocalCountry());
-    bodyMap.put("ip_city", localIpInfo.getLocalCity());
+    bodyMap.put("device_ip", LocalIpInfo.Companion.getLocalIp());
+    bodyMap.put("ip_cc", LocalIpInfo.Companion.getLocalCountryCode());
+    bodyMap.put("ip_country", LocalIpInfo.Companion.getLocalCountry());
+    bodyMap.put("ip_city", LocalIpInfo.Companion.getLocalCity());
 
     String deviceModel = Build.MODEL;
     bodyMap.put("os_name", String.format("%s Android", deviceModel));
@@ -192,7 +192,7 @@ public final class BaseHttp {
     // "". If there is no TelephonyManager, sImsi stays null, device_carrier is null, and the next
     // call tries again.
     if (StatUtils.sImsi == null) {
-      TelephonyManager telephonyManager = (TelephonyManager) app.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
       if (telephonyManager != null) {
         String simOperator = telephonyManager.getSimOperator();
         if (!TextUtils.isEmpty(simOperator)) {

@@ -89,9 +89,9 @@ object HttpUtils {
         AGILog.d("yhd", "encryptedBytes: $encryptedBytes")
         val encryptedBody = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP)
         AGILog.d("yhd", "encryptedBody: $encryptedBody")
-        val requestBodyxxx =
+        val encryptedRequestBody =
             RequestBody.create(MediaType.parse("application/json"), encryptedBody)
-        val request = builder.post(requestBodyxxx).build()
+        val request = builder.post(encryptedRequestBody).build()
         if (mClientTimeOut == null) {
             synchronized(HttpUtils::class.java) {
                 if (mClientTimeOut == null) {

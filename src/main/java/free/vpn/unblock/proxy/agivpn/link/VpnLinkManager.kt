@@ -101,7 +101,7 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
         /**
          * 40000 ms, that is 40 seconds.
          */
-        private const val TIME_OUT_MILLIS = (20 * 2000).toLong()
+        const val TIME_OUT_MILLIS = (20 * 2000).toLong()
         var lastServerlistTime: Long = 0
         @JvmField
         var lastPingTime: Long = 0
@@ -519,10 +519,10 @@ class VpnLinkManager : IGetServerListRes, IPingServerListRes {
     fun refreshServerListByUser(requestSource: FetchServerListSource) {
         mServerState = 1
         // within 1 min of the last fetch, ping the cached list again; otherwise fetch a new list
-        val s = System.currentTimeMillis() - lastServerlistTime
+        val serverListAge = System.currentTimeMillis() - lastServerlistTime
         // A negative gap, such as after a clock change, and an empty cache both force a network
         // fetch.
-        if (s > 60 * 1000 || s < 0 || mAllServers.isEmpty()) {
+        if (serverListAge > 60 * 1000 || serverListAge < 0 || mAllServers.isEmpty()) {
             mAllServers.clear()
             loadDataHelper.getDataFromNet(requestSource)
         } else {

@@ -156,7 +156,7 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
             }
             val urlPath = BaseHttp.generateRequestUrl("/enc/api/v1/user/devices/register")
             val body = BaseHttp.getBaseBodyParams(App.instance, null)
-            body["app_uuid"] = DeviceUtil.getM2(App.instance)
+            body["app_uuid"] = DeviceUtil.getMid(App.instance)
             body["app_id"] = "1"
             body["app_type"] = "4"
             HttpUtils.post(urlPath, BaseHttp.convertToHeaders(BaseHttp.getBaseHeaderParams(App.instance)), JSONObject(body).toString(), serverListCallback)
@@ -232,26 +232,26 @@ class LoadDataHelper(val callback: IGetServerListRes) : IPingApiHostRes {
                     }
                 }
                 val curUser = AppMMKV.getUser()
-                val bodyParams2 = BaseHttp.getBaseBodyParams(App.instance, curUser)
-                bodyParams2["app_id"] = "1"
-                bodyParams2["app_type"] = "4"
+                val fetchBodyParams = BaseHttp.getBaseBodyParams(App.instance, curUser)
+                fetchBodyParams["app_id"] = "1"
+                fetchBodyParams["app_type"] = "4"
                 if (curUser != null) {
-                    bodyParams2["username"] = curUser.username
-                    bodyParams2["password"] = curUser.password
+                    fetchBodyParams["username"] = curUser.username
+                    fetchBodyParams["password"] = curUser.password
                 }
-                bodyParams2["device_carrier"] = ""
-                HttpUtils.post(BaseHttp.generateRequestUrl("/enc/api/v1/serverlist/fetch"), BaseHttp.convertToHeaders(BaseHttp.getBaseHeaderParams(App.instance)), JSONObject(bodyParams2).toString(), serverListCallback)
+                fetchBodyParams["device_carrier"] = ""
+                HttpUtils.post(BaseHttp.generateRequestUrl("/enc/api/v1/serverlist/fetch"), BaseHttp.convertToHeaders(BaseHttp.getBaseHeaderParams(App.instance)), JSONObject(fetchBodyParams).toString(), serverListCallback)
             }
         }
         val localUser = AppMMKV.getUser()
-        val bodyParams1 = BaseHttp.getBaseBodyParams(App.instance, localUser)
-        bodyParams1["app_id"] = "1"
-        bodyParams1["app_type"] = "4"
+        val statusBodyParams = BaseHttp.getBaseBodyParams(App.instance, localUser)
+        statusBodyParams["app_id"] = "1"
+        statusBodyParams["app_type"] = "4"
         if (localUser != null) {
-            bodyParams1["username"] = localUser.username
-            bodyParams1["password"] = localUser.password
+            statusBodyParams["username"] = localUser.username
+            statusBodyParams["password"] = localUser.password
         }
-        HttpUtils.post(BaseHttp.generateRequestUrl("/enc/api/v1/user/devices/status"), BaseHttp.convertToHeaders(BaseHttp.getBaseHeaderParams(App.instance)), JSONObject(bodyParams1).toString(), serverListCallback)
+        HttpUtils.post(BaseHttp.generateRequestUrl("/enc/api/v1/user/devices/status"), BaseHttp.convertToHeaders(BaseHttp.getBaseHeaderParams(App.instance)), JSONObject(statusBodyParams).toString(), serverListCallback)
     }
 
     /** Tells VpnLinkManager, on the main looper, that loading the list failed. */

@@ -41,7 +41,7 @@ public final class DeviceUtil {
      * @param app 应用上下文信息
      *
      */
-    public static String getM2(BaseApp app) {
+    public static String getMid(BaseApp app) {
         // Builds the id in a fixed order: device id, then ANDROID_ID, then serial. Any Throwable
         // escaping this block yields "default_mid".
         try {

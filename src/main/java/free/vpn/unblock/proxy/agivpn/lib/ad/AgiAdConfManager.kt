@@ -197,7 +197,6 @@ class AgiAdConfManager {
             AGILog.d(TAG, "refreshAdObjects json =$adObjectsJson")
 
             adObjectsJson.let {
-                it.toString()
                 val newClientDay = it.optInt("new_client_day", 0)
                 val dayMillis = 24 * 60 * 60 * 1000L
                 // if newClientDay == 0, then none new client. 没有新用户字段
@@ -340,7 +339,6 @@ class AgiAdConfManager {
         if (locationsJson == null || timing == null) {
             return
         }
-        adConfig.toString()
 
         locationsJson.keys().let {
             // 解析map结构的广告配置策略: locations

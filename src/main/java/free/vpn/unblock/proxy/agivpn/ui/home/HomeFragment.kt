@@ -306,7 +306,7 @@ class HomeFragment : Fragment(), ILinkStateNotify, Animator.AnimatorListener {
         }
         // Restart the connection timeout
         vpnLinkManager.mHandler.removeCallbacks(vpnLinkManager.timeoutRunnable)
-        vpnLinkManager.mHandler.postDelayed(vpnLinkManager.timeoutRunnable, 40000)
+        vpnLinkManager.mHandler.postDelayed(vpnLinkManager.timeoutRunnable, VpnLinkManager.TIME_OUT_MILLIS)
         VpnLinkManager.lastStartConnectTime = System.currentTimeMillis()
         val listeners = vpnLinkManager.collectVpnListeners()
         if (listeners != null) {

@@ -215,7 +215,7 @@ abstract class AgiBaseAd :Application.ActivityLifecycleCallbacks {
             } else {
                 // Mobile networks are not told apart; they all report as "others"
                 try {
-                    val telephonyManager = context?.getSystemService("phone") as TelephonyManager?
+                    val telephonyManager = context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
                 } catch (e: Throwable) {
                 }
                 instance.netType = "others"
